@@ -1,17 +1,119 @@
-// PLACEHOLDER (skeleton only)
+// Stand-in player (media3 is not served) for a device with no sound: it keeps the item, position, speed and playing
+// state and tells its listeners, also from its loading thread and its end-of-item timer.
 package androidx.media3.common
 
+import java.io.DataInputStream
+import java.net.URI
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Timer
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlin.concurrent.timer
+
 class DevicePlayer : Player {
-    override val isPlaying: Boolean get() = TODO()
-    override val currentPosition: Long get() = TODO()
-    override val duration: Long get() = TODO()
-    override fun setMediaItem(uri: String): Unit = TODO()
-    override fun prepare(): Unit = TODO()
-    override fun play(): Unit = TODO()
-    override fun pause(): Unit = TODO()
-    override fun stop(): Unit = TODO()
-    override fun seekTo(positionMs: Long): Unit = TODO()
-    override fun setPlaybackSpeed(speed: Float): Unit = TODO()
-    override fun addListener(listener: Player.Listener): Unit = TODO()
-    override fun removeListener(listener: Player.Listener): Unit = TODO()
+    private val listeners = CopyOnWriteArrayList<Player.Listener>()
+    private var uri: String? = null
+    private var speed = 1f
+    private var playing = false
+    private var durationMs = 0L
+    // The position at markedAt (wall clock); while playing it advances with the time since, times speed.
+    private var markedPosition = 0L
+    private var markedAt = 0L
+    private var endTimer: Timer? = null
+
+    @get:Synchronized
+    override val isPlaying: Boolean get() = playing
+
+    // 0 until prepare() has read the item's header.
+    @get:Synchronized
+    override val duration: Long get() = durationMs
+
+    @get:Synchronized
+    override val currentPosition: Long
+        get() {
+            val elapsed = if (playing) ((System.currentTimeMillis() - markedAt) * speed).toLong() else 0L
+            return if (durationMs > 0) minOf(markedPosition + elapsed, durationMs) else markedPosition + elapsed
+        }
+
+    private fun mark(position: Long) {
+        markedPosition = position
+        markedAt = System.currentTimeMillis()
+    }
+
+    @Synchronized
+    override fun setMediaItem(uri: String) {
+        this.uri = uri
+        durationMs = 0
+        mark(0)
+    }
+
+    override fun prepare() {
+        val item = synchronized(this) { uri }
+        listeners.forEach { it.onIsLoadingChanged(true) }
+        thread(isDaemon = true) {
+            try {
+                val header = ByteArray(44)
+                URI(item).toURL().openStream().use { DataInputStream(it).readFully(header) }
+                check(String(header, 0, 4) == "RIFF" && String(header, 8, 4) == "WAVE") { "not a WAV: $item" }
+                val wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
+                // Bytes 28..31 hold the byte rate, 40..43 the data size.
+                val itemDuration = wav.getInt(40) * 1000L / wav.getInt(28)
+                synchronized(this) { if (uri == item) durationMs = itemDuration }
+            } catch (e: Exception) {
+                listeners.forEach { it.onPlayerError(PlaybackException(e.toString(), e)) }
+            }
+            listeners.forEach { it.onIsLoadingChanged(false) }
+        }
+    }
+
+    @Synchronized
+    override fun play() {
+        if (playing) return
+        mark(markedPosition)
+        playing = true
+        endTimer = timer(daemon = true, period = 100) { checkEnded() }
+    }
+
+    @Synchronized
+    override fun pause() {
+        if (!playing) return
+        mark(currentPosition)
+        playing = false
+        endTimer?.cancel()
+    }
+
+    private fun checkEnded() {
+        synchronized(this) {
+            if (!playing || durationMs <= 0 || currentPosition < durationMs) return
+            pause()
+        }
+        listeners.forEach { it.onPlaybackStateChanged(Player.STATE_ENDED) }
+    }
+
+    @Synchronized
+    override fun stop() {
+        pause()
+        uri = null
+        durationMs = 0
+        mark(0)
+    }
+
+    // Before the duration is known, the position is kept as asked (the item may be resumed mid-way).
+    @Synchronized
+    override fun seekTo(positionMs: Long) = mark(positionMs.coerceIn(0, if (durationMs > 0) durationMs else Long.MAX_VALUE))
+
+    @Synchronized
+    override fun setPlaybackSpeed(speed: Float) {
+        mark(currentPosition)
+        this.speed = speed
+    }
+
+    override fun addListener(listener: Player.Listener) {
+        listeners.add(listener)
+    }
+
+    override fun removeListener(listener: Player.Listener) {
+        listeners.remove(listener)
+    }
 }

@@ -1,0 +1,10 @@
+package androidx.compose.animation.core;
+
+public final class c {
+    /** Appends text and then last, and returns the whole string built. */
+    public static String r(StringBuilder builder, String text, char last) {
+        builder.append(text);
+        builder.append(last);
+        return builder.toString();
+    }
+}

@@ -1,0 +1,5 @@
+package markers;
+
+/** Marks the project's own collection classes. */
+public interface CollectionMarker {
+}
