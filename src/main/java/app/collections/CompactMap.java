@@ -6,7 +6,8 @@ import java.util.Objects;
 
 /** An insertion-ordered map over parallel arrays, scanned to find a key; a removed entry's slot stays empty. */
 public final class CompactMap implements Serializable {
-    public static final CompactMap EMPTY = new CompactMap(0, true);
+    /** Read-only: every change fails. */
+    public static final CompactMap EMPTY = new CompactMap(0);
 
     public Object[] keysArray;
     /** Allocated by the first value set, so null while no entry has a value. */
@@ -17,20 +18,14 @@ public final class CompactMap implements Serializable {
     public int length;
     public int size;
     public int modCount;
-    private final boolean readOnly;
 
     public CompactMap(int initialCapacity) {
-        this(initialCapacity, false);
-    }
-
-    private CompactMap(int initialCapacity, boolean readOnly) {
         this.keysArray = new Object[initialCapacity];
         this.presenceArray = new int[initialCapacity];
-        this.readOnly = readOnly;
     }
 
     public void checkIsMutable() {
-        if (readOnly) {
+        if (this == EMPTY) {
             throw new UnsupportedOperationException();
         }
     }
