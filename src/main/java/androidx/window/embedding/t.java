@@ -120,30 +120,30 @@ public final class t implements Function0 {
                 // is built. The local itself is never used, and the same holds for the cases
                 // below.
                 AudioApi$HomeSnapshot.Companion homeSnapshotCompanion = AudioApi$HomeSnapshot.Companion;
-                return new MapSerializer(KeySerializer.INSTANCE, new ListSerializer(BookSummary.$serializer.INSTANCE), 1);
+                return new MapSerializer(KeySerializer.INSTANCE, new ListSerializer(BookSummary.Companion.serializer()), 1);
             case 22:
                 BookDetail.Companion bookDetailCompanion = BookDetail.Companion;
-                return new ListSerializer(Episode.$serializer.INSTANCE);
+                return new ListSerializer(Episode.Companion.serializer());
             case 23:
                 return BooksResponse.childSerializer();
             case 24:
                 HomeConfig.Companion homeConfigCompanion = HomeConfig.Companion;
-                return new ListSerializer(HomeConfigTab.$serializer.INSTANCE);
+                return new ListSerializer(HomeConfigTab.Companion.serializer());
             case 25:
                 HomeConfigNav.Companion homeConfigNavCompanion = HomeConfigNav.Companion;
-                return new ListSerializer(HomeConfigNavItem.$serializer.INSTANCE);
+                return new ListSerializer(HomeConfigNavItem.Companion.serializer());
             case 26:
                 HomeConfigSection.Companion homeConfigSectionCompanion = HomeConfigSection.Companion;
-                return new ListSerializer(HomeConfigSectionTab.$serializer.INSTANCE);
+                return new ListSerializer(HomeConfigSectionTab.Companion.serializer());
             case 27:
                 HomeConfigTab.Companion bannerTabCompanion = HomeConfigTab.Companion;
-                return new ListSerializer(HomeConfigBanner.$serializer.INSTANCE);
+                return new ListSerializer(HomeConfigBanner.Companion.serializer());
             case 28:
                 HomeConfigTab.Companion sectionTabCompanion = HomeConfigTab.Companion;
-                return new ListSerializer(HomeConfigSection.$serializer.INSTANCE);
+                return new ListSerializer(HomeConfigSection.Companion.serializer());
             default:
                 ListenConfig.Companion listenConfigCompanion = ListenConfig.Companion;
-                return new ListSerializer(ListenConfigItem.$serializer.INSTANCE);
+                return new ListSerializer(ListenConfigItem.Companion.serializer());
         }
     }
 }
