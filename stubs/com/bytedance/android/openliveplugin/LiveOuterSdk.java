@@ -1,13 +1,9 @@
-// Stand-in for the ByteDance live SDK's LiveOuterSdk (the SDK is not served).
+// Stand-in for the ByteDance live SDK's LiveOuterSdk (the SDK is not served): no live start is ever pending here.
 package com.bytedance.android.openliveplugin;
 
 public final class LiveOuterSdk {
-    /** The live start waiting for the SDK; null when none. */
-    public static Runnable pendingLiveStart;
-
-    /** Drops the pending live start and closes the loading dialog. */
+    /** Cancels the live start: closes the loading dialog. */
     public static void cancelLiveInit() {
-        pendingLiveStart = null;
         LiveLoadingDialog.dismiss();
     }
 }
