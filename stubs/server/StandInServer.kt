@@ -69,11 +69,9 @@ object StandInServer {
         val sourceBook = data.books.find { first == "source" && it.slug == second }
         val number = path.getOrNull(2)?.removeSuffix(".wav")?.toIntOrNull() ?: 0
         return when {
-            path == listOf("api", "home") -> json(`AudioApi$HomeSnapshot`(mapOf(
-                "推荐" to data.books.map { summary(it, base) },
-                "有声书" to data.books.filter { it.slug == null }.map { summary(it, base) },
-                "小说" to data.books.filter { it.slug != null }.map { summary(it, base) },
-            )))
+            // One section a channel, each holding the channel's first page.
+            path == listOf("api", "home") ->
+                json(`AudioApi$HomeSnapshot`(data.books.groupBy { it.channel }.mapValues { (_, books) -> books.map { summary(it, base) } }))
             path == listOf("api", "books") -> {
                 val page = query["page"]?.toIntOrNull() ?: 1
                 val size = query["pageSize"]?.toIntOrNull() ?: 20

@@ -8,6 +8,10 @@ public abstract class BaseMutableSet extends AbstractSet<Object> {
     protected BaseMutableSet(int unused) {
     }
 
+    // For java.io deserialization of serializable subclasses.
+    protected BaseMutableSet() {
+    }
+
     public abstract int getSize();
 
     @Override
