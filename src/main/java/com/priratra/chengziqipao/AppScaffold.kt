@@ -228,10 +228,19 @@ fun AppScaffold() {
             lastProgressSaveAt, book, episodes, index + 1, false,
         )
     }
+    // 播放中每秒尝试保存进度（updateProgressIfDue 自带 3 秒节流）
+    LaunchedEffect(currentBook.value) {
+        while (currentBook.value != null) {
+            delay(1_000)
+            val player = playerHolder.player
+            if (player?.isPlaying == true) updateProgressIfDue(historyBooks, shelfStore, favoriteBooks, currentBook, currentEpisode, lastProgressSaveAt, player.currentPosition, playerHolder.duration(), false)
+        }
+    }
     Scaffold(
         bottomBar = {
             if (page.value == HomePage) {
                 Column {
+                    playbackError.value?.let { Text(it, color = Color.Red, modifier = Modifier.padding(horizontal = 16.dp)) }
                     FloatingPlayer(
                         book = currentBook.value,
                         episode = currentEpisode.value,
@@ -264,6 +273,12 @@ fun AppScaffold() {
                             loading, dialogOpen, playbackError, historyBooks, shelfStore, favoriteBooks,
                             repository, lastProgressSaveAt, book, episode, showPanel = false,
                         )
+                    },
+                    onRead = { book, episode ->
+                        pendingBook.value = book
+                        pendingEpisode.value = episode
+                        needsAd.value = readerAdEnabled.value
+                        continueReading(adManager, pendingBook, pendingEpisode, needsAd, historyBooks, shelfStore, favoriteBooks, lastPage, page)
                     },
                 )
                 is ReaderPage -> ReaderScreen(page = current, onBack = { page.value = latestLastPage.value })
