@@ -11,8 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -73,7 +71,7 @@ fun MainTabScreen(
     refreshKey: Int,
     onOpenBook: (BookSummary) -> Unit,
 ) {
-    val books = remember(tab) { mutableStateOf<List<BookSummary>?>(null) }
+    val books = remember(tab) { mutableStateOf<List<BookSummary>>(emptyList()) }
     val error = remember(tab) { mutableStateOf<String?>(null) }
     val listsServerBooks = tab == MainTab.Home || tab == MainTab.Category || tab == MainTab.Discover
     LaunchedEffect(tab, refreshKey) {
@@ -86,23 +84,21 @@ fun MainTabScreen(
             error.value = "加载失败：${e.message}"
         }
     }
-    LazyColumn(Modifier.fillMaxSize()) {
-        item { Text(tab.label, Modifier.padding(16.dp), fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        Text(tab.label, Modifier.padding(16.dp), fontSize = 20.sp, fontWeight = FontWeight.Bold)
         when {
             listsServerBooks -> {
-                error.value?.let { item { Text(it, Modifier.padding(16.dp), color = Color.Red) } }
-                items(books.value.orEmpty()) { BookRow(it, onOpenBook) }
+                error.value?.let { Text(it, Modifier.padding(16.dp), color = Color.Red) }
+                books.value.forEach { BookRow(it, onOpenBook) }
             }
             tab == MainTab.Shelf -> {
-                item { SectionTitle("我的收藏") }
-                items(favorites) { BookRow(it, onOpenBook) }
-                item { SectionTitle("收听历史") }
-                items(history) { BookRow(it, onOpenBook) }
+                SectionTitle("我的收藏")
+                favorites.forEach { BookRow(it, onOpenBook) }
+                SectionTitle("收听历史")
+                history.forEach { BookRow(it, onOpenBook) }
             }
-            tab == MainTab.Playing -> items(history) { BookRow(it, onOpenBook) }
-            else -> item {
-                Text("在线听书与阅读：书籍、封面与音频来自网络，书架与收听记录只保存在本机。", Modifier.padding(16.dp))
-            }
+            tab == MainTab.Playing -> history.forEach { BookRow(it, onOpenBook) }
+            else -> Text("在线听书与阅读：书籍、封面与音频来自网络，书架与收听记录只保存在本机。", Modifier.padding(16.dp))
         }
     }
 }
@@ -146,31 +142,29 @@ fun BookDetailScreen(
         }
     }
     val book = page.book ?: detail.value?.toBookSummary()
-    LazyColumn(Modifier.fillMaxSize()) {
-        item { TextButton(onClick = onBack) { Text("返回") } }
-        error.value?.let { item { Text(it, Modifier.padding(16.dp), color = Color.Red) } }
-        if (book == null) return@LazyColumn
-        item {
-            Row(Modifier.padding(16.dp)) {
-                BookCover(book, Modifier.size(96.dp, 128.dp))
-                Spacer(Modifier.width(16.dp))
-                Column {
-                    Text(book.title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                    Text(book.author ?: "", color = Color(0xFF6F6F6F))
-                    Spacer(Modifier.height(12.dp))
-                    Row {
-                        PrimaryAction("听书", { onListen(book, null) }, Modifier)
-                        if (onRead != null && book.type == "reading") {
-                            Spacer(Modifier.width(8.dp))
-                            PrimaryAction("阅读", { onRead(book, null) }, Modifier)
-                        }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        TextButton(onClick = onBack) { Text("返回") }
+        error.value?.let { Text(it, Modifier.padding(16.dp), color = Color.Red) }
+        if (book == null) return@Column
+        Row(Modifier.padding(16.dp)) {
+            BookCover(book, Modifier.size(96.dp, 128.dp))
+            Spacer(Modifier.width(16.dp))
+            Column {
+                Text(book.title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(book.author ?: "", color = Color(0xFF6F6F6F))
+                Spacer(Modifier.height(12.dp))
+                Row {
+                    PrimaryAction("听书", { onListen(book, null) }, Modifier)
+                    if (onRead != null && book.type == "reading") {
+                        Spacer(Modifier.width(8.dp))
+                        PrimaryAction("阅读", { onRead(book, null) }, Modifier)
                     }
                 }
             }
         }
-        item { Text(book.description ?: "", Modifier.padding(horizontal = 16.dp), color = Color(0xFF444444)) }
-        item { SectionTitle("目录") }
-        items(detail.value?.episodes.orEmpty()) { episode ->
+        Text(book.description ?: "", Modifier.padding(horizontal = 16.dp), color = Color(0xFF444444))
+        SectionTitle("目录")
+        detail.value?.episodes.orEmpty().forEach { episode ->
             Text(
                 episode.title,
                 Modifier.fillMaxWidth().clickable { onListen(book, episode) }.padding(horizontal = 16.dp, vertical = 12.dp),
