@@ -41,7 +41,8 @@ class AppLauncher {
         val content = Robolectric.buildActivity(type).setup().get().content!!
         runDesktopComposeUiTest(width = 400, height = 860) {
             setContent { content() }
-            fun settle(ms: Long) = repeat((ms / 100).toInt().coerceAtLeast(1)) { Thread.sleep(100); waitForIdle() }
+            // Real time for the network and the player, the same time on Compose's clock for delays and animations.
+            fun settle(ms: Long) = repeat((ms / 100).toInt().coerceAtLeast(1)) { Thread.sleep(100); mainClock.advanceTimeBy(100); waitForIdle() }
             fun printScreen(step: String) {
                 val texts = onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap {
                     it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } +

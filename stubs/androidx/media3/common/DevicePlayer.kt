@@ -1,7 +1,12 @@
 // Stand-in player (media3 is not served) for a device with no sound: it keeps the item, position, speed and playing
-// state and tells its listeners, also from its loading thread and its end-of-item timer.
+// state and tells its listeners, also from its loading thread and its end-of-item timer. Its playing state and a clock
+// ticking while it plays are Compose state, so a screen that shows them redraws as they change.
 package androidx.media3.common
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.io.DataInputStream
 import java.net.URI
 import java.nio.ByteBuffer
@@ -15,7 +20,8 @@ class DevicePlayer : Player {
     private val listeners = CopyOnWriteArrayList<Player.Listener>()
     private var uri: String? = null
     private var speed = 1f
-    private var playing = false
+    private var playing by mutableStateOf(false)
+    private val clock = mutableLongStateOf(0L)
     private var durationMs = 0L
     // The position at markedAt (wall clock); while playing it advances with the time since, times speed.
     private var markedPosition = 0L
@@ -32,7 +38,7 @@ class DevicePlayer : Player {
     @get:Synchronized
     override val currentPosition: Long
         get() {
-            val elapsed = if (playing) ((System.currentTimeMillis() - markedAt) * speed).toLong() else 0L
+            val elapsed = if (playing) ((maxOf(clock.longValue, System.currentTimeMillis()) - markedAt) * speed).toLong() else 0L
             return if (durationMs > 0) minOf(markedPosition + elapsed, durationMs) else markedPosition + elapsed
         }
 
@@ -61,6 +67,7 @@ class DevicePlayer : Player {
                 val itemDuration = wav.getInt(40) * 1000L / wav.getInt(28)
                 synchronized(this) { if (uri == item) durationMs = itemDuration }
             } catch (e: Exception) {
+                pause()
                 listeners.forEach { it.onPlayerError(PlaybackException(e.toString(), e)) }
             }
             listeners.forEach { it.onIsLoadingChanged(false) }
@@ -85,6 +92,7 @@ class DevicePlayer : Player {
 
     private fun checkEnded() {
         synchronized(this) {
+            clock.longValue = System.currentTimeMillis()
             if (!playing || durationMs <= 0 || currentPosition < durationMs) return
             pause()
         }

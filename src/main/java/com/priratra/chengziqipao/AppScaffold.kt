@@ -265,7 +265,7 @@ fun AppScaffold() {
             when (val current = page.value) {
                 is DetailPage -> BookDetailScreen(
                     page = current,
-                    onBack = { page.value = previousPage.value },
+                    onBack = { page.value = HomePage },
                     onListen = { book, episode ->
                         requestPlay(
                             pendingBook, pendingEpisode, openPlayer, needsAd, panelVisible, adManager, page,

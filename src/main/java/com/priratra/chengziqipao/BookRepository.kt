@@ -40,9 +40,10 @@ class BookRepository {
     // The home snapshot, filled by load() and grown by loadMore().
     var home: `AudioApi$HomeSnapshot`? = null
 
-    // Loads the home snapshot (GET /api/home).
+    // Loads the home snapshot (GET /api/home); when the server can't be had, home stays as it was.
     suspend fun load() {
-        home = get("/api/home")
+        home = runCatching { get<`AudioApi$HomeSnapshot`>("/api/home") }
+            .getOrElse { if (it is CancellationException) throw it else home }
     }
 
     // GET /api/books?page=&pageSize=&q=&channel= ; an HTTP error or bad JSON throws.
