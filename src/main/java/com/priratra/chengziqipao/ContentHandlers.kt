@@ -3,7 +3,6 @@ package com.priratra.chengziqipao
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -33,11 +32,6 @@ private var splashState: MutableState<SplashState>? = null
 // Runs the block on Dispatchers.IO; null when it fails.
 internal suspend fun <T> ioOrNull(block: suspend () -> T): T? =
     runCatching { withContext(Dispatchers.IO) { block() } }.getOrNull()
-
-// The suspend form of BookRepository.loadMore, which is kept in its continuation-passing form.
-@Suppress("UNCHECKED_CAST")
-internal suspend fun BookRepository.loadMoreSections(page: Int): Map<String, List<BookSummary>> =
-    suspendCoroutineUninterceptedOrReturn<Any?> { loadMore(page, it) } as Map<String, List<BookSummary>>
 
 // A source-page book as the app's summary; its id is its URL's hash, as BookReadingStarter makes it.
 internal fun BookItem.toWelfareSummary() = BookSummary(

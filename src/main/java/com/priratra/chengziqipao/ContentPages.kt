@@ -161,7 +161,8 @@ fun HomePage(
     onLink: (String, String) -> Unit, onPlay: (BookSummary) -> Unit, config: ApiConfig, refreshKey: Long,
 ) {
     val sections = rememberSections(repository, refreshKey)
-    val nextPage = remember { mutableStateOf(1) }
+    // The snapshot is the first page; 更多 grows it by the next.
+    val nextPage = remember { mutableStateOf(2) }
     val scope = rememberCoroutineScope()
     LazyColumn(Modifier.fillMaxSize()) {
         sections.value.forEach { (name, books) ->
@@ -176,9 +177,9 @@ fun HomePage(
         item {
             TextButton(onClick = {
                 scope.launch {
-                    val more = ioOrNull { repository.loadMoreSections(nextPage.value) } ?: return@launch
+                    ioOrNull { repository.loadMoreSections(nextPage.value) } ?: return@launch
                     nextPage.value += 1
-                    sections.value = sections.value + more
+                    sections.value = repository.home?.sections.orEmpty()
                 }
             }) { Text("更多") }
         }
