@@ -263,7 +263,7 @@ fun SearchPage(repository: BookRepository, onBack: () -> Unit, onOpen: (BookSumm
     var text by remember { mutableStateOf("") }
     var query by remember { mutableStateOf<String?>(null) }
     Column {
-        ContentHeader("搜索", onBack)
+        ContentHeader("找书", onBack)
         Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text, { text = it }, Modifier.weight(1f), singleLine = true, placeholder = { Text("书名或作者") })
             TextButton(onClick = { query = text.trim() }) { Text("搜索") }
