@@ -89,6 +89,9 @@ private fun ButtonRow(vararg buttons: Pair<String, () -> Unit>) {
     }
 }
 
+// One second of real time between two looks at the player, also under a test host's virtual clock.
+private suspend fun waitSecond() = withContext(Dispatchers.IO) { delay(1_000) }
+
 private fun rowSubtitle(book: BookSummary) = book.lastEpisodeTitle ?: book.author
 
 // A list of books paged from the server by BookPageLoader (mode 0) for the query; tabKey names it in FeedQueryRegistry.
@@ -336,7 +339,7 @@ private fun PlayerPageBody(
             val holder = ActivePlayer.holder
             position = (holder?.player?.currentPosition ?: 0L) to (holder?.duration() ?: 0L)
             if (holder?.player?.isPlaying == true && tick++ % 3 == 0) onTick?.invoke(position.first, position.second)
-            delay(1_000)
+            waitSecond()
         }
     }
     val (positionMs, durationMs) = position
@@ -516,7 +519,7 @@ fun PlayerDialogContent(
     LaunchedEffect(Unit) {
         while (true) {
             poll(false)
-            delay(1_000)
+            waitSecond()
         }
     }
     Column(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(16.dp)) {
