@@ -509,11 +509,11 @@ fun PlayerDialogContent(
         playbackProgress.value = device?.currentPosition ?: 0L
         playbackDuration.value = player.duration()
         isPlaying.value = device?.isPlaying == true
-        val book = currentBook.value ?: return
+        val book = playingBook.value ?: return
         val now = System.currentTimeMillis()
         if (force || isPlaying.value && now - lastPlayedAt.value >= 3_000) {
             lastPlayedAt.value = now
-            saveProgress(recentBooks, shelfBooks, store, book, currentEpisode.value, playbackProgress.value, playbackDuration.value)
+            saveProgress(recentBooks, shelfBooks, store, book, playingEpisode.value, playbackProgress.value, playbackDuration.value)
         }
     }
     LaunchedEffect(Unit) {
@@ -523,8 +523,8 @@ fun PlayerDialogContent(
         }
     }
     Column(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(16.dp)) {
-        Text(currentBook.value?.title ?: "", fontWeight = FontWeight.Bold)
-        Text(currentEpisode.value?.title ?: "")
+        Text(playingBook.value?.title ?: "", fontWeight = FontWeight.Bold)
+        Text(playingEpisode.value?.title ?: "")
         Text("${formatTime(playbackProgress.value)} / ${formatTime(playbackDuration.value)}", color = Color.Gray)
         if (playbackMessage.value.isNotBlank()) Text(playbackMessage.value, color = Color.Gray)
         ButtonRow(
@@ -548,9 +548,9 @@ fun PlayerDialogContent(
         if (dialogExpanded.value) {
             LazyColumn(Modifier.heightIn(max = 240.dp)) {
                 items(chapterList.value) { episode ->
-                    ContentRow(episode.title, if (isSameEpisode(episode, currentEpisode.value)) "正在播放" else null) {
+                    ContentRow(episode.title, if (isSameEpisode(episode, playingEpisode.value)) "正在播放" else null) {
                         startPlayback(
-                            player, repository, currentBook.value ?: return@ContentRow, episode, chapterList.value,
+                            player, repository, playingBook.value ?: return@ContentRow, episode, chapterList.value,
                             playbackMode.value, playingBook, isPlaying, playbackMode, playingEpisode, playingEpisodes,
                             currentBook, currentEpisode, chapterList, playlistIndex, playlistTitle, playlistSize,
                             playbackProgress, playbackDuration, playbackMessage, playbackSpeed, recentBooks, shelfBooks,
