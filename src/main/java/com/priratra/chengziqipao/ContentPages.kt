@@ -1,5 +1,7 @@
 package com.priratra.chengziqipao
 
+import android.os.Handler
+import android.os.HandlerThread
 import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -42,6 +44,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.net.URL
+import java.util.concurrent.Executor
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -91,6 +95,12 @@ private fun ButtonRow(vararg buttons: Pair<String, () -> Unit>) {
 
 // One second of real time between two looks at the player, also under a test host's virtual clock.
 private suspend fun waitSecond() = withContext(Dispatchers.IO) { delay(1_000) }
+
+// Listening shows Toasts, which need a thread with a Looper; it runs on a Looper thread of its own.
+private val listening by lazy {
+    val handler = HandlerThread("listening").run { start(); Handler(looper) }
+    Executor { handler.post(it) }.asCoroutineDispatcher()
+}
 
 private fun rowSubtitle(book: BookSummary) = book.lastEpisodeTitle ?: book.author
 
@@ -427,7 +437,7 @@ fun SourcePlayPage(sourceUrl: String, title: String, coverUrl: String, onBack: (
             ContentHeader(title, onBack)
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 BookCover(summary, Modifier.size(96.dp))
-                PrimaryAction("听书", { scope.launch(block = BookReadingStarter(viewHolder, item, 0, bookId)) }, Modifier.padding(16.dp))
+                PrimaryAction("听书", { scope.launch(listening, block = BookReadingStarter(viewHolder, item, 0, bookId)) }, Modifier.padding(16.dp))
             }
             Text(if (chapters == null) "正在获取目录..." else "目录（${chapters!!.size}）", Modifier.padding(16.dp))
         }
@@ -436,7 +446,7 @@ fun SourcePlayPage(sourceUrl: String, title: String, coverUrl: String, onBack: (
             ContentRow(chapter.title) {
                 val episodes = list.mapIndexed { i, c -> Episode(c.url.hashCode(), c.title, c.url, i) }
                 val chapterIndex = list.withIndex().associate { it.value.url to it.index }
-                scope.launch(block = BookPageLoader(App.context, summary, ArrayList(episodes), index, chapterIndex, chapter, sourceUrl, title, savedPage))
+                scope.launch(listening, block = BookPageLoader(App.context, summary, ArrayList(episodes), index, chapterIndex, chapter, sourceUrl, title, savedPage))
             }
         }
     }
