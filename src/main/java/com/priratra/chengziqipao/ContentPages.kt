@@ -124,17 +124,18 @@ private fun PagedBooks(
         FeedQueryRegistry.activeQueries[tabKey] = query
         loadNext()
     }
+    val books = items.value
+    val status = when {
+        loading.value -> "加载中..."
+        hasMore.value -> null
+        books.isEmpty() -> "没有找到相关书籍"
+        else -> ""
+    }
     LazyColumn(Modifier.fillMaxSize()) {
-        items(items.value) { book ->
+        items(books) { book ->
             ContentRow(book.title, book.author, book, if (onPlay != null && book.type == "audio") "播放" else null, { onPlay?.invoke(book) }) { onOpen(book) }
         }
-        item {
-            when {
-                loading.value -> Text("加载中...", Modifier.padding(16.dp))
-                hasMore.value -> TextButton(onClick = ::loadNext) { Text("加载更多") }
-                items.value.isEmpty() -> Text("没有找到相关书籍", Modifier.padding(16.dp))
-            }
-        }
+        item { if (status == null) TextButton(onClick = ::loadNext) { Text("加载更多") } else Text(status, Modifier.padding(16.dp)) }
     }
 }
 
@@ -177,8 +178,9 @@ fun HomePage(
     // The snapshot is the first page; 更多 grows it by the next.
     val nextPage = remember { mutableStateOf(2) }
     val scope = rememberCoroutineScope()
+    val current = sections.value
     LazyColumn(Modifier.fillMaxSize()) {
-        sections.value.forEach { (name, books) ->
+        current.forEach { (name, books) ->
             item {
                 ContentHeader(name)
                 ButtonRow(*books.mapNotNull { it.channel }.distinct().map { it to { onCategory(it) } }.toTypedArray())
@@ -222,6 +224,8 @@ fun ShelfPage(
     onSearch: () -> Unit, config: ApiConfig,
 ) {
     var editing by remember { mutableStateOf(false) }
+    val saved = shelfBooks.toList()
+    val recent = recentBooks.toList()
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             ContentHeader("书架") {
@@ -229,11 +233,11 @@ fun ShelfPage(
             }
             Text("我的收藏", Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.Bold)
         }
-        items(shelfBooks.toList()) { book ->
+        items(saved) { book ->
             ContentRow(book.title, rowSubtitle(book), book, if (editing) "删除" else null, { onRemoveSaved(book) }) { onPlay(book) }
         }
         item { Text("最近播放", Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.Bold) }
-        items(recentBooks.toList()) { book ->
+        items(recent) { book ->
             ContentRow(book.title, rowSubtitle(book), book, if (editing) "删除" else null, { onRemoveRecent(book) }) { onPlay(book) }
         }
     }
@@ -242,9 +246,10 @@ fun ShelfPage(
 // The welfare listings that preloadWelfarePages keeps; a book opens on its source page.
 @Composable
 fun DiscoverPage(repository: BookRepository, onOpen: (BookSummary) -> Unit, onSearch: () -> Unit) {
+    val books = welfareBooks.values.flatten()
     LazyColumn(Modifier.fillMaxSize()) {
         item { ContentHeader("发现") { ButtonRow("搜索" to onSearch) } }
-        items(welfareBooks.values.flatten()) { item ->
+        items(books) { item ->
             val book = item.toWelfareSummary()
             ContentRow(item.title, item.author, book) { onOpen(book) }
         }
@@ -299,7 +304,7 @@ fun BookDetailPage(
     onFavorite: () -> Unit = {},
     onAudioEvent: ((BookSummary, Episode?, List<Episode>) -> Unit)? = null,
 ) {
-    val detail by produceState<BookDetail?>(null, book.id) { value = ioOrNull { BookRepository().loadDetail(book.id) } }
+    val detail = produceState<BookDetail?>(null, book.id) { value = ioOrNull { BookRepository().loadDetail(book.id) } }.value
     var saved by remember(book.id) { mutableStateOf(BookshelfStore().load(FAVORITES_KEY).any { it.id == book.id }) }
     val audio = onAudioEvent != null || book.type == "audio"
     fun act(episode: Episode?, kind: Int) {
@@ -341,7 +346,7 @@ private fun PlayerPageBody(
     repository: BookRepository, bookId: Int, isSaved: Boolean, onBack: () -> Unit, onToggleSaved: (BookSummary) -> Unit,
     onEpisode: (BookSummary, Episode) -> Unit, onSeek: (Long, Long) -> Unit, onTick: ((Long, Long) -> Unit)?,
 ) {
-    val detail by produceState<BookDetail?>(null, bookId) { value = ioOrNull { repository.loadDetail(bookId) } }
+    val detail = produceState<BookDetail?>(null, bookId) { value = ioOrNull { repository.loadDetail(bookId) } }.value
     var position by remember { mutableStateOf(0L to 0L) }
     LaunchedEffect(bookId) {
         var tick = 0
@@ -393,6 +398,7 @@ fun NowPlayingPage(
     onSpeed: (Float) -> Unit, onEpisode: (Episode) -> Unit, onSave: () -> Unit, onReorder: (BookSummary, Int) -> Unit,
 ) {
     var queue by remember { mutableStateOf<List<BookSummary>?>(null) }
+    val queued = queue.orEmpty()
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             ContentHeader("正在播放")
@@ -405,9 +411,9 @@ fun NowPlayingPage(
             )
             ButtonRow(*listOf(0.75f, 1f, 1.25f, 1.5f, 2f).map { (if (it == speed) "[${it}x]" else "${it}x") to { onSpeed(it) } }.toTypedArray())
         }
-        itemsIndexed(queue.orEmpty()) { index, queued ->
-            ContentRow(queued.title, rowSubtitle(queued), null, if (index > 0) "上移" else null, {
-                onReorder(queued, index - 1)
+        itemsIndexed(queued) { index, entry ->
+            ContentRow(entry.title, rowSubtitle(entry), null, if (index > 0) "上移" else null, {
+                onReorder(entry, index - 1)
                 queue = BookshelfStore().load(HISTORY_KEY)
             }) {}
         }
@@ -428,9 +434,9 @@ fun SourcePlayPage(sourceUrl: String, title: String, coverUrl: String, onBack: (
         mutableStateOf(prefs?.getString("welfare_page_" + sourceUrl.hashCode(), null)?.toIntOrNull() ?: 0)
     }
     @Suppress("UNCHECKED_CAST")
-    val chapters by produceState<List<ChapterItem>?>(null, sourceUrl) {
+    val chapters = produceState<List<ChapterItem>?>(null, sourceUrl) {
         value = withContext(Dispatchers.IO, BookContentTask(viewHolder, bookId, item, 4)) as List<ChapterItem>
-    }
+    }.value
     val scope = rememberCoroutineScope()
     LazyColumn(Modifier.fillMaxSize()) {
         item {
@@ -439,7 +445,7 @@ fun SourcePlayPage(sourceUrl: String, title: String, coverUrl: String, onBack: (
                 BookCover(summary, Modifier.size(96.dp))
                 PrimaryAction("听书", { scope.launch(listening, block = BookReadingStarter(viewHolder, item, 0, bookId)) }, Modifier.padding(16.dp))
             }
-            Text(if (chapters == null) "正在获取目录..." else "目录（${chapters!!.size}）", Modifier.padding(16.dp))
+            Text(if (chapters == null) "正在获取目录..." else "目录（${chapters.size}）", Modifier.padding(16.dp))
         }
         val list = chapters.orEmpty()
         itemsIndexed(list) { index, chapter ->
@@ -467,11 +473,11 @@ fun ReaderPage(
     repository: BookRepository, bookId: Int, episodeIndex: Int, onBack: () -> Unit, onEpisode: (Int, Int) -> Unit,
     isSaved: Boolean, onToggleSaved: (BookSummary) -> Unit,
 ) {
-    val detail by produceState<BookDetail?>(null, bookId) { value = ioOrNull { repository.loadDetail(bookId) } }
+    val detail = produceState<BookDetail?>(null, bookId) { value = ioOrNull { repository.loadDetail(bookId) } }.value
     val episode = detail?.episodes?.getOrNull(episodeIndex)
-    val text by produceState<String?>(null, episode) {
+    val text = produceState<String?>(null, episode) {
         value = episode?.sourcePageUrl?.let { url -> ioOrNull { DirectoryFetcher().fetchChapterText(url) } }
-    }
+    }.value
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             ContentHeader(detail?.book?.title ?: "", onBack)
@@ -489,9 +495,9 @@ fun ReaderPage(
 // The page's text: its tags stripped.
 @Composable
 fun WebLinkPage(url: String, title: String, onBack: () -> Unit) {
-    val text by produceState("加载中...", url) {
+    val text = produceState("加载中...", url) {
         value = ioOrNull { URL(url).readText().replace(Regex("<[^>]*>"), "\n").replace(Regex("\\s*\n\\s*"), "\n").trim() } ?: "加载失败"
-    }
+    }.value
     Column {
         ContentHeader(title, onBack)
         Text(text, Modifier.verticalScroll(rememberScrollState()).padding(16.dp))
@@ -555,12 +561,13 @@ fun PlayerDialogContent(
                 ToggleStateAction(playingBook as MutableState<Any?>, playingEpisode as MutableState<Any?>, currentEpisode as MutableState<Any?>, 2)()
             },
         )
+        val episodes = chapterList.value
         if (dialogExpanded.value) {
             LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                items(chapterList.value) { episode ->
+                items(episodes) { episode ->
                     ContentRow(episode.title, if (isSameEpisode(episode, playingEpisode.value)) "正在播放" else null) {
                         startPlayback(
-                            player, repository, playingBook.value ?: return@ContentRow, episode, chapterList.value,
+                            player, repository, playingBook.value ?: return@ContentRow, episode, episodes,
                             playbackMode.value, playingBook, isPlaying, playbackMode, playingEpisode, playingEpisodes,
                             currentBook, currentEpisode, chapterList, playlistIndex, playlistTitle, playlistSize,
                             playbackProgress, playbackDuration, playbackMessage, playbackSpeed, recentBooks, shelfBooks,
