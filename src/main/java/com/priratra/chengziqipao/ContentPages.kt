@@ -181,10 +181,8 @@ fun HomePage(
     val current = sections.value
     LazyColumn(Modifier.fillMaxSize()) {
         current.forEach { (name, books) ->
-            item {
-                ContentHeader(name)
-                ButtonRow(*books.mapNotNull { it.channel }.distinct().map { it to { onCategory(it) } }.toTypedArray())
-            }
+            // The section's name opens its whole list.
+            item { ButtonRow(name to { onCategory(name) }) }
             items(books) { book ->
                 ContentRow(book.title, book.author, book, if (book.type == "audio") "播放" else null, { onPlay(book) }) { onOpen(book) }
             }
