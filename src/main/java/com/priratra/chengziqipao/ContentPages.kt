@@ -125,17 +125,17 @@ private fun PagedBooks(
         loadNext()
     }
     val books = items.value
-    val status = when {
-        loading.value -> "加载中..."
-        hasMore.value -> null
-        books.isEmpty() -> "没有找到相关书籍"
-        else -> ""
-    }
     LazyColumn(Modifier.fillMaxSize()) {
         items(books) { book ->
             ContentRow(book.title, book.author, book, if (onPlay != null && book.type == "audio") "播放" else null, { onPlay?.invoke(book) }) { onOpen(book) }
         }
-        item { if (status == null) TextButton(onClick = ::loadNext) { Text("加载更多") } else Text(status, Modifier.padding(16.dp)) }
+        item {
+            when {
+                loading.value -> Text("加载中...", Modifier.padding(16.dp))
+                hasMore.value -> TextButton(onClick = ::loadNext) { Text("加载更多") }
+                books.isEmpty() -> Text("没有找到相关书籍", Modifier.padding(16.dp))
+            }
+        }
     }
 }
 
