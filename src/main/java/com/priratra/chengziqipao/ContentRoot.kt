@@ -3,7 +3,6 @@ package com.priratra.chengziqipao
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -63,8 +62,5 @@ fun AppContent() {
             }
         },
         containerColor = Color.White,
-    ) { padding ->
-        // A fixed copy: the scaffold's own padding object changes during layout, and a list below it would miss updates.
-        content(PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding()))
-    }
+    ) { content(it) }
 }
