@@ -93,9 +93,6 @@ private fun ButtonRow(vararg buttons: Pair<String, () -> Unit>) {
     }
 }
 
-// One second of real time between two looks at the player, also under a test host's virtual clock.
-private suspend fun waitSecond() = withContext(Dispatchers.IO) { delay(1_000) }
-
 // Listening shows Toasts, which need a thread with a Looper; it runs on a Looper thread of its own.
 private val listening by lazy {
     val handler = HandlerThread("listening").run { start(); Handler(looper) }
@@ -352,7 +349,7 @@ private fun PlayerPageBody(
             val holder = ActivePlayer.holder
             position = (holder?.player?.currentPosition ?: 0L) to (holder?.duration() ?: 0L)
             if (holder?.player?.isPlaying == true && tick++ % 3 == 0) onTick?.invoke(position.first, position.second)
-            waitSecond()
+            delay(1_000)
         }
     }
     val (positionMs, durationMs) = position
@@ -533,7 +530,7 @@ fun PlayerDialogContent(
     LaunchedEffect(Unit) {
         while (true) {
             poll(false)
-            waitSecond()
+            delay(1_000)
         }
     }
     Column(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(16.dp)) {
