@@ -22,11 +22,12 @@ import kotlinx.serialization.json.Json
 @Serializable
 private class Chapter(val title: String, val seconds: Int = 0, val paragraphs: List<String> = emptyList())
 
-// slug: text books only, their source page is /source/{slug}; welfare: also listed on /welfare.
+// slug: text books only, their source page is /source/{slug}; welfare: also listed on /welfare; type: a media type
+// other than audio for a book without slug (its episodes are served like audio).
 @Serializable
 private class Book(
     val id: Int, val title: String, val author: String, val description: String, val channel: String, val status: String,
-    val slug: String? = null, val welfare: Boolean = false, val chapters: List<Chapter>,
+    val slug: String? = null, val welfare: Boolean = false, val type: String? = null, val chapters: List<Chapter>,
 )
 
 @Serializable
@@ -103,7 +104,7 @@ object StandInServer {
     private fun summary(book: Book, base: String) = BookSummary(
         book.id, book.title, book.author, book.description, "$base/api/books/${book.id}/cover",
         if (book.slug == null) "$base/audio/${book.id}" else "$base/source/${book.slug}",
-        book.status, book.channel, if (book.slug == null) "audio" else "reading",
+        book.status, book.channel, book.type ?: if (book.slug == null) "audio" else "reading",
     )
 
     private fun episodes(book: Book, base: String) = book.chapters.mapIndexed { index, chapter ->

@@ -10,7 +10,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.captureToImage
@@ -59,7 +60,8 @@ class AppLauncher {
                     "click" -> onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst().performClick()
                     "type" -> onAllNodes(hasSetTextAction()).onFirst().performTextInput(argument)
                     "wait" -> settle(argument.toLong())
-                    "shot" -> ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", File(argument))
+                    // The topmost root: a dialog when one is open.
+                    "shot" -> ImageIO.write(onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", File(argument))
                     else -> error("unknown step $step")
                 }
                 settle(500)

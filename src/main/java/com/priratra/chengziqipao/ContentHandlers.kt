@@ -85,7 +85,7 @@ suspend fun prepareStartup(repository: BookRepository, route: MutableState<Readi
 fun openItem(route: MutableState<ReadingState>, book: BookSummary) {
     route.value = when {
         isWelfareBook(book) -> SourcePlay(book)
-        book.type == "audio" -> Player(book.id, "audio", book)
+        book.type == "audio" || book.type == "video" -> Player(book.id, book.type, book)
         else -> BookDetail(book)
     }
 }

@@ -1,5 +1,6 @@
 package com.priratra.chengziqipao
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +17,7 @@ import player.ActivePlayer
 class ContentActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        startService(Intent(this, PlaybackService::class.java))
         setContent { AppContent() }
     }
 }

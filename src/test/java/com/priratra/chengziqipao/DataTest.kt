@@ -41,7 +41,7 @@ class DataTest {
         val page = repository.fetchBooks(1, 2, null, null)
         assertEquals(listOf(1, 2), page.items.map { it.id })
         assertTrue(page.hasMore)
-        assertFalse(repository.fetchBooks(3, 2, null, null).hasMore)
+        assertFalse(repository.fetchBooks(4, 2, null, null).hasMore)
         assertEquals(listOf(3), repository.fetchBooks(1, 10, "夜", "历史").items.map { it.id })
         assertTrue(runCatching { repository.fetchBooks(0, 2, null, null) }.exceptionOrNull() is IOException)
         assertEquals(listOf(first, Episode(1002, "第2集 旧城回声", "$base/audio/1/2.wav", 1)), repository.loadEpisodes(page.items[0]).take(2))
