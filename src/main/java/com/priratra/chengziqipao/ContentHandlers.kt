@@ -72,9 +72,9 @@ fun leaveSplash(route: MutableState<ReadingState>) {
     route.value = Main
 }
 
-// Loads the home snapshot, retrying every 3 s while it fails, then goes to the splash ad gate.
+// Loads the home snapshot, retrying every 3 s while there is none, then goes to the splash ad gate.
 suspend fun prepareStartup(repository: BookRepository, route: MutableState<ReadingState>, adManager: AdManager) {
-    while (ioOrNull { repository.load() } == null) {
+    while (repository.run { load(); home } == null) {
         splashState?.value = SplashState(loading = false, error = "加载失败，3 秒后重试")
         delay(3_000)
         splashState?.value = SplashState()
@@ -316,14 +316,16 @@ fun handleAudioDetail(
 fun toggleAudioSaved(shelfBooks: SnapshotStateList<BookSummary>, store: BookshelfStore, config: ApiConfig, book: BookSummary) =
     toggleSaved(shelfBooks, store, book)
 
-// The audio page's seek.
+// The audio page's seek, when the player holds this page's book.
 fun handleAudioProgress(
     positionMs: Long, durationMs: Long, page: Player, currentBook: MutableState<BookSummary?>,
     currentEpisode: MutableState<Episode?>, playbackProgress: MutableState<Long>, lastPlayedAt: MutableState<Long>,
     showPlayerDialog: MutableState<Boolean>, adManager: AdManager, fetcher: DirectoryFetcher, player: PlayerHolder,
     repository: BookRepository, playingBook: MutableState<BookSummary?>, isPlaying: MutableState<Boolean>,
     playbackMode: MutableState<Int>, backStackRoute: MutableState<ReadingState?>, route: MutableState<ReadingState>,
-) = seekPlayer(player, positionMs, playbackProgress, lastPlayedAt)
+) {
+    if (currentBook.value?.id == page.bookId) seekPlayer(player, positionMs, playbackProgress, lastPlayedAt)
+}
 
 fun handleAudioEpisode(
     book: BookSummary, episode: Episode, page: Player, currentBook: MutableState<BookSummary?>,
@@ -372,14 +374,16 @@ fun handleMediaEpisode(
     playbackSpeed, recentBooks, shelfBooks, store, showPlayerDialog,
 )
 
-// The media page's seek.
+// The media page's seek, when the player holds this page's book.
 fun handleMediaPosition(
     positionMs: Long, durationMs: Long, page: Player, currentBook: MutableState<BookSummary?>,
     currentEpisode: MutableState<Episode?>, playbackProgress: MutableState<Long>, lastPlayedAt: MutableState<Long>,
     showPlayerDialog: MutableState<Boolean>, adManager: AdManager, fetcher: DirectoryFetcher, player: PlayerHolder,
     repository: BookRepository, playingBook: MutableState<BookSummary?>, isPlaying: MutableState<Boolean>,
     playbackMode: MutableState<Int>, backStackRoute: MutableState<ReadingState?>, route: MutableState<ReadingState>,
-) = seekPlayer(player, positionMs, playbackProgress, lastPlayedAt)
+) {
+    if (currentBook.value?.id == page.bookId) seekPlayer(player, positionMs, playbackProgress, lastPlayedAt)
+}
 
 fun showQueue(
     player: PlayerHolder, recentBooks: SnapshotStateList<BookSummary>, store: BookshelfStore,

@@ -141,7 +141,7 @@ private fun PagedBooks(
 private fun rememberSections(repository: BookRepository, refreshKey: Any?): MutableState<Map<String, List<BookSummary>>> {
     val sections = remember { mutableStateOf(repository.home?.sections.orEmpty(), neverEqualPolicy()) }
     LaunchedEffect(refreshKey) {
-        if (repository.home == null) ioOrNull { repository.load() }
+        if (repository.home == null) repository.load()
         sections.value = repository.home?.sections.orEmpty()
     }
     return sections

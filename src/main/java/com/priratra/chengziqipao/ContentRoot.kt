@@ -44,14 +44,12 @@ fun AppContent() {
             mutableStateOf(0L), mutableStateOf(false), mutableStateOf(false), mutableStateOf(0),
         )
     }
-    // Back on Main the lists are read again, since a detail page saves its favourite straight to the store.
-    if (route.value == Main) {
-        LaunchedEffect(Unit) {
-            shelfBooks.clear()
-            shelfBooks.addAll(loadFavorites(shelfStore, prefsStore))
-            recentBooks.clear()
-            recentBooks.addAll(loadHistory(shelfStore, prefsStore))
-        }
+    // On each route the lists are read again, since a detail page saves its favourite straight to the store.
+    LaunchedEffect(route.value) {
+        shelfBooks.clear()
+        shelfBooks.addAll(loadFavorites(shelfStore, prefsStore))
+        recentBooks.clear()
+        recentBooks.addAll(loadHistory(shelfStore, prefsStore))
     }
     Scaffold(
         bottomBar = {
