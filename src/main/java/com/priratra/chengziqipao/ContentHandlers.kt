@@ -2,6 +2,7 @@ package com.priratra.chengziqipao
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -173,21 +174,6 @@ internal fun startPlayback(
     }
 }
 
-// Saves the position into the recent list and the favourite, as AppScaffold's updateProgressIfDue does.
-internal fun saveProgress(
-    recentBooks: SnapshotStateList<BookSummary>, shelfBooks: SnapshotStateList<BookSummary>, store: BookshelfStore,
-    book: BookSummary, episode: Episode?, positionMs: Long, durationMs: Long,
-) {
-    val updated = copyWithProgress(shelfBooks, book, episode, positionMs, durationMs)
-    addToTop(recentBooks, updated)
-    store.saveHistory(recentBooks)
-    val favoriteIndex = shelfBooks.indexOfFirst { it.id == book.id }
-    if (favoriteIndex >= 0) {
-        shelfBooks[favoriteIndex] = updated
-        store.saveFavorites(shelfBooks)
-    }
-}
-
 // Adds the book (favourited now) or takes it off the list.
 private fun toggleIn(books: MutableList<BookSummary>, book: BookSummary) {
     if (!books.removeAll { it.id == book.id }) books.add(0, book.copy(favoritedAtMillis = System.currentTimeMillis()))
@@ -353,10 +339,11 @@ fun handleMediaProgress(
     store: BookshelfStore, shelfBooks: SnapshotStateList<BookSummary>, returnRoute: MutableState<ReadingState?>,
     route: MutableState<ReadingState>,
 ) {
-    val book = currentBook.value?.takeIf { it.id == page.bookId } ?: return
+    if (currentBook.value?.id != page.bookId) return
     watchProgress.value = positionMs
     playbackProgress.value = positionMs
-    saveProgress(recentBooks, shelfBooks, store, book, currentEpisode.value, positionMs, durationMs)
+    // The page reports every 3 s, so each report saves.
+    updateProgressIfDue(recentBooks, store, shelfBooks, currentBook, currentEpisode, mutableStateOf(0L), positionMs, durationMs, true)
 }
 
 fun handleMediaEpisode(

@@ -520,11 +520,8 @@ fun PlayerDialogContent(
         playbackProgress.value = device?.currentPosition ?: 0L
         playbackDuration.value = player.duration()
         isPlaying.value = device?.isPlaying == true
-        val book = playingBook.value ?: return
-        val now = System.currentTimeMillis()
-        if (force || isPlaying.value && now - lastPlayedAt.value >= 3_000) {
-            lastPlayedAt.value = now
-            saveProgress(recentBooks, shelfBooks, store, book, playingEpisode.value, playbackProgress.value, playbackDuration.value)
+        if (force || isPlaying.value) {
+            updateProgressIfDue(recentBooks, store, shelfBooks, playingBook, playingEpisode, lastPlayedAt, playbackProgress.value, playbackDuration.value, force)
         }
     }
     LaunchedEffect(Unit) {
