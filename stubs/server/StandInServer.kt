@@ -1,5 +1,7 @@
 // Stand-in for the app's API server and the books' source pages (neither can be had here): a JDK HttpServer on a
-// free loopback port serving the protocol of BRIEF.md from /server/books.json, with /server/cover.png as every cover.
+// free loopback port serving, from /server/books.json, what BookRepository and DirectoryFetcher ask for: /api/home,
+// /api/books (paged, by channel or query), /api/books/{id} and its cover (/server/cover.png), the audio episodes as
+// silent WAVs, the source pages with their chapters, the welfare listing and /pages/{name}.
 package server
 
 import com.priratra.chengziqipao.`AudioApi$HomeSnapshot`

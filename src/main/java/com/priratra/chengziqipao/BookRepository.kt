@@ -15,10 +15,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-// HTTP + JSON client of the app's API server (ApiConfig.apiBaseUrl()).
-object AudioApi
-
-// AudioApi's home snapshot: each section's name with its books. The Java side names it AudioApi$HomeSnapshot.
+// The API's home snapshot: each section's name with its books. t.java names it AudioApi$HomeSnapshot.
 @Serializable
 data class `AudioApi$HomeSnapshot`(val sections: Map<String, List<BookSummary>>)
 

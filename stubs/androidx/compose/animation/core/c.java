@@ -1,3 +1,4 @@
+// Stand-in for Compose animation-core's string helper as a minified build had it (the served animation-core has no class c).
 package androidx.compose.animation.core;
 
 public final class c {

@@ -1,3 +1,4 @@
+// Stand-in for okio's members as a minified build had them (okio is not on the class path): o() and h(String) throw.
 package okio;
 
 import java.util.ConcurrentModificationException;
