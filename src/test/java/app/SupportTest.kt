@@ -108,5 +108,13 @@ class SupportTest {
         assertSame(dialog, LiveLoadingDialog.loadingDialog)
         assertTrue(dialog.isShowing && LiveLoadingDialog.dismiss())
         assertFalse(dialog.isShowing)
+        // Its activity gone, the dialog is released and the next activity gets its own.
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        LiveLoadingDialog.loadingDialog = null
+        LiveLoadingDialog.show(first.get())
+        first.destroy()
+        assertNull(LiveLoadingDialog.loadingDialog)
+        LiveLoadingDialog.show(activity)
+        assertTrue(LiveLoadingDialog.loadingDialog.isShowing && LiveLoadingDialog.dismiss())
     }
 }

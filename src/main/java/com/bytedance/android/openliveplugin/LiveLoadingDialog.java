@@ -2,14 +2,17 @@ package com.bytedance.android.openliveplugin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 
 import com.ylm.jimusenlin.g458461d0058c4482aaf7571f7f883676.R;
 
 public class LiveLoadingDialog {
     /**
-     * Created once with the first activity and reused by later calls, even from another activity.
+     * Created with an activity and reused by later calls until that activity is destroyed; then it
+     * is closed and cleared, and the next call creates it with its own activity.
      */
     public static Dialog loadingDialog;
 
@@ -44,6 +47,24 @@ public class LiveLoadingDialog {
             builder.setView(view);
 
             loadingDialog = builder.create();
+            final Application application = activity.getApplication();
+            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityDestroyed(Activity destroyed) {
+                    if (destroyed == activity) {
+                        dismiss();
+                        loadingDialog = null;
+                        application.unregisterActivityLifecycleCallbacks(this);
+                    }
+                }
+
+                @Override public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
+                @Override public void onActivityStarted(Activity a) {}
+                @Override public void onActivityResumed(Activity a) {}
+                @Override public void onActivityPaused(Activity a) {}
+                @Override public void onActivityStopped(Activity a) {}
+                @Override public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
+            });
             if (loadingDialog.getWindow() == null) {
                 return;
             }
