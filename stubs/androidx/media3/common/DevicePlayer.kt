@@ -1,12 +1,10 @@
 // Stand-in player (media3 is not served) for a device with no sound: it keeps the item, position, speed and playing
-// state and tells its listeners, also from its loading thread and its end-of-item timer. Its playing state and a clock
-// ticking while it plays are Compose state, so a screen that shows them redraws as they change.
+// state and tells its listeners, also from its loading thread and its end-of-item timer. As with media3, a change of the
+// playing state reaches the screens through onIsPlayingChanged; a clock ticking while it plays is Compose state, so a
+// screen that shows the position redraws as it moves.
 package androidx.media3.common
 
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import java.io.DataInputStream
 import java.net.URI
 import java.nio.ByteBuffer
@@ -20,7 +18,7 @@ class DevicePlayer : Player {
     private val listeners = CopyOnWriteArrayList<Player.Listener>()
     private var uri: String? = null
     private var speed = 1f
-    private var playing by mutableStateOf(false)
+    private var playing = false
     private val clock = mutableLongStateOf(0L)
     private var durationMs = 0L
     // The position at markedAt (wall clock); while playing it advances with the time since, times speed.
@@ -80,6 +78,7 @@ class DevicePlayer : Player {
         mark(markedPosition)
         playing = true
         endTimer = timer(daemon = true, period = 100) { checkEnded() }
+        listeners.forEach { it.onIsPlayingChanged(true) }
     }
 
     @Synchronized
@@ -88,6 +87,7 @@ class DevicePlayer : Player {
         mark(currentPosition)
         playing = false
         endTimer?.cancel()
+        listeners.forEach { it.onIsPlayingChanged(false) }
     }
 
     private fun checkEnded() {

@@ -6,6 +6,7 @@ interface Player {
         fun onPlaybackStateChanged(playbackState: Int) {}
         fun onPlayerError(error: PlaybackException) {}
         fun onIsLoadingChanged(isLoading: Boolean) {}
+        fun onIsPlayingChanged(isPlaying: Boolean) {}
     }
 
     companion object {

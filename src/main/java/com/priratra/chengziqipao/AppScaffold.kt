@@ -117,6 +117,7 @@ fun AppScaffold() {
     val playbackGeneration = remember { mutableStateOf(0) }
     val playbackSpeed = remember { mutableStateOf(1.0f) }
     val completionTick = remember { mutableStateOf(0) }
+    val playing = remember { mutableStateOf(false) }
     val consentState = remember { mutableStateOf(ConsentManager.currentState()) }
     val welcomeShown = remember { mutableStateOf(false) }
     val previousPage = remember { mutableStateOf<UiPageState>(HomePage) }
@@ -151,7 +152,7 @@ fun AppScaffold() {
     LaunchedEffect(Unit) {
         consentState.value = ConsentManager.currentState()
     }
-    // 监听播放结束与播放错误
+    // 监听播放结束、播放错误与播放状态
     DisposableEffect(playerHolder) {
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -162,6 +163,10 @@ fun AppScaffold() {
 
             override fun onPlayerError(error: PlaybackException) {
                 playbackError.value = error.message
+            }
+
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                playing.value = isPlaying
             }
         }
         // The listener and speed are applied to whatever player exists now. If player is null,
@@ -245,7 +250,7 @@ fun AppScaffold() {
                         book = currentBook.value,
                         episode = currentEpisode.value,
                         playerHolder = playerHolder,
-                        playing = playerHolder.player?.isPlaying == true,
+                        playing = playing.value,
                         onClick = { page.value = PlayerPage },
                         onTogglePlay = {
                             val player = playerHolder.player
@@ -499,8 +504,8 @@ fun resumePositionMs(
         val lastTitle = book.lastEpisodeTitle
         // Three ways count as the same episode. First, a positive id equal to lastEpisodeId.
         // Second, the episode URL's hashCode equal to lastEpisodeId, which is how copyWithProgress
-        // stores an episode whose id is 0. Third, equal source page URLs, or titles where one
-        // contains the other.
+        // stores an episode whose id is 0. Third, equal source page URLs, or, when no episode id was
+        // saved, titles where one contains the other.
         val sameEpisode = (
             lastEpisodeId != null && (
                 (saveEpisode.id > 0 && saveEpisode.id == lastEpisodeId) ||
@@ -509,7 +514,7 @@ fun resumePositionMs(
             ) ||
             (!lastSourcePageUrl.isNullOrBlank() && lastSourcePageUrl == saveEpisode.sourcePageUrl) ||
             (
-                !lastTitle.isNullOrBlank() && (
+                lastEpisodeId == null && !lastTitle.isNullOrBlank() && (
                     saveEpisode.title == lastTitle ||
                         saveEpisode.title.contains(lastTitle) ||
                         lastTitle.contains(saveEpisode.title)

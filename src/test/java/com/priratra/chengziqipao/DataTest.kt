@@ -99,5 +99,7 @@ class DataTest {
         val persisted = BookshelfStore().load("library_history_v1").toMutableStateList()
         assertEquals(4000L, resumePositionMs(mutableStateListOf(), persisted, book, first))
         assertEquals(0L, resumePositionMs(mutableStateListOf(), persisted, book, Episode(1002, "第2集 旧城回声", "$base/audio/1/2.wav", 1)))
+        // Another episode whose title holds the saved one starts at 0 too.
+        assertEquals(0L, resumePositionMs(mutableStateListOf(), persisted, book, Episode(1012, "第1集 午夜来电（续）", "$base/audio/1/12.wav", 11)))
     }
 }
