@@ -4,7 +4,7 @@
 // silent WAVs, the source pages with their chapters, the welfare listing and /pages/{name}.
 package server
 
-import com.priratra.chengziqipao.`AudioApi$HomeSnapshot`
+import com.priratra.chengziqipao.HomeSnapshot
 import com.priratra.chengziqipao.BookDetail
 import com.priratra.chengziqipao.BookSummary
 import com.priratra.chengziqipao.BooksResponse
@@ -74,7 +74,7 @@ object StandInServer {
         return when {
             // One section a channel, each holding the channel's first page.
             path == listOf("api", "home") ->
-                json(`AudioApi$HomeSnapshot`(data.books.groupBy { it.channel }.mapValues { (_, books) -> books.map { summary(it, base) } }))
+                json(HomeSnapshot(data.books.groupBy { it.channel }.mapValues { (_, books) -> books.map { summary(it, base) } }))
             path == listOf("api", "books") -> {
                 val page = query["page"]?.toIntOrNull() ?: 1
                 val size = query["pageSize"]?.toIntOrNull() ?: 20

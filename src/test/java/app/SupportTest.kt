@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.Paint
 import android.widget.TextView
-import androidx.window.embedding.t
+import androidx.window.embedding.LazyFactory
 import app.collections.CompactSet
 import app.flow.WhileSubscribed
 import app.streams.ByteStreams
@@ -76,17 +76,17 @@ class SupportTest {
 
     @Test
     fun paintPresetsAndModelSerializers() {
-        val red = t(8).invoke() as Paint
+        val red = LazyFactory(8).invoke() as Paint
         assertEquals(listOf(15f, Color.RED), listOf(red.textSize, red.color))
-        assertNotSame(red, t(8).invoke())
-        val outline = t(9).invoke() as Paint
+        assertNotSame(red, LazyFactory(8).invoke())
+        val outline = LazyFactory(9).invoke() as Paint
         assertEquals(listOf(Paint.Style.STROKE, 3f, Color.BLACK), listOf(outline.style, outline.strokeWidth, outline.color))
-        val line = t(10).invoke() as Paint
+        val line = LazyFactory(10).invoke() as Paint
         assertEquals(listOf(Paint.Style.FILL, 3f, Color.BLACK), listOf(line.style, line.strokeWidth, line.color))
-        val label = t(11).invoke() as Paint
+        val label = LazyFactory(11).invoke() as Paint
         assertEquals(listOf(32f, Color.BLACK), listOf(label.textSize, label.color))
         @Suppress("UNCHECKED_CAST")
-        val serializer = t(22).invoke() as KSerializer<List<Episode>>
+        val serializer = LazyFactory(22).invoke() as KSerializer<List<Episode>>
         val episodes = listOf(Episode(1001, "第1集", "http://host/audio/1/1.wav", 0), Episode(1002, "第2集"))
         assertEquals(episodes, Json.decodeFromString(serializer, Json.encodeToString(serializer, episodes)))
     }

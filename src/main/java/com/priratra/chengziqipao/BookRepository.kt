@@ -15,9 +15,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-// The API's home snapshot: each section's name with its books. t.java names it AudioApi$HomeSnapshot.
+// The API's home snapshot: each section's name with its books.
 @Serializable
-data class `AudioApi$HomeSnapshot`(val sections: Map<String, List<BookSummary>>)
+data class HomeSnapshot(val sections: Map<String, List<BookSummary>>)
 
 private val json = Json { ignoreUnknownKeys = true }
 
@@ -35,11 +35,11 @@ internal fun httpGet(url: String): String {
 
 class BookRepository {
     // The home snapshot, filled by load() and grown by loadMore().
-    var home: `AudioApi$HomeSnapshot`? = null
+    var home: HomeSnapshot? = null
 
     // Loads the home snapshot (GET /api/home); when the server can't be had, home stays as it was.
     suspend fun load() {
-        home = runCatching { get<`AudioApi$HomeSnapshot`>("/api/home") }
+        home = runCatching { get<HomeSnapshot>("/api/home") }
             .getOrElse { if (it is CancellationException) throw it else home }
     }
 
@@ -93,7 +93,7 @@ class BookRepository {
             if (fetched === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         }
         home = home?.let { snapshot ->
-            `AudioApi$HomeSnapshot`(
+            HomeSnapshot(
                 snapshot.sections.mapValues { (section, books) -> (books + collected[section].orEmpty()).distinctBy { it.id } },
             )
         }

@@ -54,7 +54,7 @@ class DataTest {
     fun loadMoreResumesThroughEverySection() = runBlocking {
         repository.load()
         assertEquals(repository.home!!.sections.keys, repository.loadMoreSections(1).keys)
-        repository.home = `AudioApi$HomeSnapshot`(mapOf("玄幻" to listOf(BookSummary(2, "山海异闻录")), "历史" to emptyList()))
+        repository.home = HomeSnapshot(mapOf("玄幻" to listOf(BookSummary(2, "山海异闻录")), "历史" to emptyList()))
         assertEquals(listOf(2, 4), repository.loadMoreSections(1)["玄幻"]!!.map { it.id })
         assertEquals(mapOf("玄幻" to listOf(2, 4), "历史" to listOf(3, 6)), repository.home!!.sections.mapValues { (_, books) -> books.map { it.id } })
         assertTrue(runCatching { repository.loadMoreSections(0) }.exceptionOrNull() is IOException)

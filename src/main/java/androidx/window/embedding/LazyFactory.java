@@ -1,5 +1,6 @@
 package androidx.window.embedding;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import androidx.window.layout.WindowInfoTracker;
@@ -11,19 +12,14 @@ import coil3.disk.UtilsKt;
 import coil3.network.ktor2.KtorNetworkFetcher;
 import coil3.util.ServiceLoaderComponentRegistry;
 
-import com.priratra.chengziqipao.AudioApi$HomeSnapshot;
-import com.priratra.chengziqipao.BookDetail;
 import com.priratra.chengziqipao.BookSummary;
 import com.priratra.chengziqipao.BooksResponse;
 import com.priratra.chengziqipao.Episode;
-import com.priratra.chengziqipao.HomeConfig;
 import com.priratra.chengziqipao.HomeConfigBanner;
-import com.priratra.chengziqipao.HomeConfigNav;
 import com.priratra.chengziqipao.HomeConfigNavItem;
 import com.priratra.chengziqipao.HomeConfigSection;
 import com.priratra.chengziqipao.HomeConfigSectionTab;
 import com.priratra.chengziqipao.HomeConfigTab;
-import com.priratra.chengziqipao.ListenConfig;
 import com.priratra.chengziqipao.ListenConfigItem;
 
 import defaults.DefaultValue;
@@ -38,12 +34,12 @@ import serializers.MapSerializer;
  * Each instance is a zero-argument factory. The code passed to the constructor picks what invoke()
  * builds, so one class serves many lazy initializers.
  */
-public final class t implements Function0 {
+public final class LazyFactory implements Function0 {
     // Selects which factory invoke() runs.
-    public final int b;
+    public final int kind;
 
-    public t(int i) {
-        this.b = i;
+    public LazyFactory(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -52,7 +48,7 @@ public final class t implements Function0 {
      */
     @Override
     public final Object invoke() {
-        switch (this.b) {
+        switch (this.kind) {
             case 0:
                 return SafeActivityEmbeddingComponentProvider.B();
             case 1:
@@ -74,27 +70,25 @@ public final class t implements Function0 {
                 // Paint never affects another.
                 Paint redTextPaint = new Paint();
                 redTextPaint.setTextSize(15.0f);
-                // -65536 is the ARGB int 0xFFFF0000, opaque red.
-                redTextPaint.setColor(-65536);
+                redTextPaint.setColor(Color.RED);
                 return redTextPaint;
             case 9:
                 Paint outlinePaint = new Paint();
                 outlinePaint.setStyle(Paint.Style.STROKE);
                 outlinePaint.setStrokeWidth(3.0f);
-                // -16777216 is the ARGB int 0xFF000000, opaque black. Cases 10 and 11 use the same
-                // colour.
-                outlinePaint.setColor(-16777216);
+                // Cases 10 and 11 use the same colour.
+                outlinePaint.setColor(Color.BLACK);
                 return outlinePaint;
             case 10:
                 // No style is set, so this keeps Paint's default fill style. Only case 9 switches
                 // to stroke.
                 Paint linePaint = new Paint();
-                linePaint.setColor(-16777216);
+                linePaint.setColor(Color.BLACK);
                 linePaint.setStrokeWidth(3.0f);
                 return linePaint;
             case 11:
                 Paint labelPaint = new Paint();
-                labelPaint.setColor(-16777216);
+                labelPaint.setColor(Color.BLACK);
                 labelPaint.setTextSize(32.0f);
                 return labelPaint;
             case 12:
@@ -116,33 +110,31 @@ public final class t implements Function0 {
             case 20:
                 return DefaultValue.VALUE;
             case 21:
-                // Reading the Companion field initializes the owning class before the serializer
-                // is built. The local itself is never used, and the same holds for the cases
-                // below.
-                AudioApi$HomeSnapshot.Companion homeSnapshotCompanion = AudioApi$HomeSnapshot.Companion;
+                // The model classes' child serializers; each case names the class whose field it
+                // serializes. HomeSnapshot: section name to its books.
                 return new MapSerializer(KeySerializer.INSTANCE, new ListSerializer(BookSummary.Companion.serializer()), 1);
             case 22:
-                BookDetail.Companion bookDetailCompanion = BookDetail.Companion;
+                // BookDetail's episodes.
                 return new ListSerializer(Episode.Companion.serializer());
             case 23:
                 return BooksResponse.childSerializer();
             case 24:
-                HomeConfig.Companion homeConfigCompanion = HomeConfig.Companion;
+                // HomeConfig's tabs.
                 return new ListSerializer(HomeConfigTab.Companion.serializer());
             case 25:
-                HomeConfigNav.Companion homeConfigNavCompanion = HomeConfigNav.Companion;
+                // HomeConfigNav's items.
                 return new ListSerializer(HomeConfigNavItem.Companion.serializer());
             case 26:
-                HomeConfigSection.Companion homeConfigSectionCompanion = HomeConfigSection.Companion;
+                // HomeConfigSection's tabs.
                 return new ListSerializer(HomeConfigSectionTab.Companion.serializer());
             case 27:
-                HomeConfigTab.Companion bannerTabCompanion = HomeConfigTab.Companion;
+                // HomeConfigTab's banners.
                 return new ListSerializer(HomeConfigBanner.Companion.serializer());
             case 28:
-                HomeConfigTab.Companion sectionTabCompanion = HomeConfigTab.Companion;
+                // HomeConfigTab's sections.
                 return new ListSerializer(HomeConfigSection.Companion.serializer());
             default:
-                ListenConfig.Companion listenConfigCompanion = ListenConfig.Companion;
+                // ListenConfig's items.
                 return new ListSerializer(ListenConfigItem.Companion.serializer());
         }
     }
