@@ -1,5 +1,6 @@
 package app.collections;
 
+import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 
 import markers.CollectionMarker;
@@ -27,7 +28,7 @@ public final class CollectionIterator implements Iterator, CollectionMarker {
     // Fails when the map was changed outside this iterator.
     public final void checkModCount() {
         if (this.map.modCount != this.expectedModCount) {
-            okio.a_2.o();
+            throw new ConcurrentModificationException();
         }
     }
 
@@ -100,8 +101,7 @@ public final class CollectionIterator implements Iterator, CollectionMarker {
         // lastReturned is -1 before the first next() and after each remove(). This allows one
         // removal per next().
         if (this.lastReturned == -1) {
-            okio.a_2.h("Call next() before removing element from the iterator.");
-            return;
+            throw new IllegalStateException("Call next() before removing element from the iterator.");
         }
         CompactMap backingMap = this.map;
         backingMap.checkIsMutable();

@@ -15,8 +15,7 @@ public final class WhileSubscribed {
 
     public final String toString() {
         CompactList list = Utils.build(new CompactList(2));
-        return androidx.compose.animation.core.c.r(new StringBuilder("SharingStarted.WhileSubscribed("),
-                CollectionFunctions.joinToString(list, null, null, null, null, 63), ')');
+        return "SharingStarted.WhileSubscribed(" + CollectionFunctions.joinToString(list, null, null, null, null, 63) + ')';
     }
 
     public final boolean equals(Object obj) {
