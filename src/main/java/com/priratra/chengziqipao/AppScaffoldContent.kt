@@ -14,7 +14,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.foundation.layout.PaddingValues
-import com.priratra.chengziqipao.DirectoryFetcher
 
 /**
  * This class holds the shared state handles and repositories for every screen. Each route branch
@@ -25,20 +24,20 @@ internal class AppScaffoldContent(
     private val uiState: MutableState<ReadingState>,
     private val pendingItems: List<BookSummary>,
     private val welfareGateConfig: WelfareGateConfig,
-    private val playbackController: ApiConfig,
+    private val apiConfig: ApiConfig,
     private val adManager: AdManager,
-    private val sessionRepository: BookRepository,
-    private val historyStore: PlayerHolder,
-    private val settingsStore: DirectoryFetcher,
-    private val libraryRepository: BookshelfStore,
+    private val repository: BookRepository,
+    private val playerHolder: PlayerHolder,
+    private val directoryFetcher: DirectoryFetcher,
+    private val shelfStore: BookshelfStore,
     private val shelfBooks: SnapshotStateList<BookSummary>,
     private val recentBooks: SnapshotStateList<BookSummary>,
-    private val playerHelper: PrefsStore,
+    private val prefsStore: PrefsStore,
     private val pageType: MainTab,
-    private val selectedBookId: MutableState<MainTab>,
+    private val selectedTab: MutableState<MainTab>,
     private val retryCount: MutableState<Int>,
-    private val errorState: MutableState<SplashState>,
-    private val progressState: MutableState<Long>,
+    private val splashState: MutableState<SplashState>,
+    private val refreshKey: MutableState<Long>,
     private val currentBook: MutableState<BookSummary?>,
     private val currentEpisode: MutableState<Episode?>,
     private val chapterList: MutableState<List<Episode>>,
@@ -92,7 +91,7 @@ internal class AppScaffoldContent(
             // on every return to Main, not once per app launch.
             if (uiState.value == Main) {
                 LaunchedEffect(Unit) {
-                    consumePendingItems(pendingItems, selectedBookId, uiState)
+                    consumePendingItems(pendingItems, selectedTab, uiState)
                 }
                 // While on Main, the welfare preload restarts when the URL list changes or when
                 // retryCount changes. retryCount is also handed to finishAdGate below.
@@ -102,66 +101,66 @@ internal class AppScaffoldContent(
             }
             // Both effects restart whenever the route or the selected tab changes. A change
             // cancels the previous run before the new one starts.
-            LaunchedEffect(uiState.value, selectedBookId.value) {
-                syncTabForRoute(uiState, selectedBookId)
+            LaunchedEffect(uiState.value, selectedTab.value) {
+                syncTabForRoute(uiState, selectedTab)
             }
             // This is a separate coroutine from the tab sync above, so neither waits for the other
             // to finish.
-            LaunchedEffect(uiState.value, selectedBookId.value) {
-                trackRoute(playbackController, uiState, selectedBookId)
+            LaunchedEffect(uiState.value, selectedTab.value) {
+                trackRoute(apiConfig, uiState, selectedTab)
             }
 
             when (val route = uiState.value) {
                 Splash -> {
                     // This runs once each time Splash is entered, before the startup preparation
                     // effect below.
-                    LaunchedEffect(Unit) { loadSplashState(errorState) }
-                    SplashScreen(errorState.value, adManager) { leaveSplash(uiState) }
+                    LaunchedEffect(Unit) { loadSplashState(splashState) }
+                    SplashScreen(splashState.value, adManager) { leaveSplash(uiState) }
                     // Inside this branch uiState.value is always Splash, so the key never changes
                     // here and this runs once per entry. When leaveSplash or prepareStartup
                     // switches the route, the branch leaves composition and any unfinished
                     // prepareStartup coroutine is cancelled.
                     LaunchedEffect(uiState.value) {
-                        prepareStartup(sessionRepository, uiState, adManager)
+                        prepareStartup(repository, uiState, adManager)
                     }
                 }
 
                 // Tabs are picked by MainTab ordinal, so the declaration order of MainTab
                 // constants decides which page each tab shows. Reordering the enum remaps the
                 // pages. Any ordinal above 5 throws.
-                Main -> when (selectedBookId.value.ordinal) {
+                Main -> when (selectedTab.value.ordinal) {
                     0 -> HomePage(
-                        sessionRepository,
+                        repository,
                         { item -> openItem(uiState, item) },
                         { item -> openCategory(uiState, item) },
                         { first, second -> openLink(uiState, first, second) },
                         { item ->
                             playFromHome(
                                 item, currentBook, currentEpisode, chapterList, playbackProgress,
-                                showPlayerDialog, adManager, uiState, historyStore, settingsStore,
+                                showPlayerDialog, adManager, uiState, playerHolder, directoryFetcher,
                                 playbackDuration, playingBook, playingEpisode, playingEpisodes, isPlaying,
-                                playbackMode, playbackMessage, recentBooks, libraryRepository, shelfBooks,
-                                sessionRepository, playbackSpeed, lastPlayedAt, backStackRoute
+                                playbackMode, playbackMessage, recentBooks, shelfStore, shelfBooks,
+                                repository, playbackSpeed, lastPlayedAt, backStackRoute
                             )
                         },
-                        playbackController,
-                        progressState.value
+                        apiConfig,
+                        refreshKey.value
                     )
 
                     1 -> CategoryPage(
-                        sessionRepository,
+                        repository,
                         { item -> openItem(uiState, item) },
                         { first, second -> openLink(uiState, first, second) },
                         { item ->
                             playFromCategory(
                                 item, currentBook, currentEpisode, chapterList, playbackProgress,
-                                showPlayerDialog, adManager, uiState, historyStore, settingsStore,
+                                showPlayerDialog, adManager, uiState, playerHolder, directoryFetcher,
                                 playbackDuration, playingBook, playingEpisode, playingEpisodes, isPlaying,
-                                playbackMode, playbackMessage, recentBooks, libraryRepository, shelfBooks,
-                                sessionRepository, playbackSpeed
+                                playbackMode, playbackMessage, recentBooks, shelfStore, shelfBooks,
+                                repository, playbackSpeed
                             )
                         },
-                        playbackController
+                        apiConfig
                     )
 
                     2 -> ShelfPage(
@@ -169,23 +168,23 @@ internal class AppScaffoldContent(
                         recentBooks,
                         { item ->
                             playFromShelf(
-                                item, shelfEditing, playerHelper, returnRoute, uiState, settingsStore,
+                                item, shelfEditing, prefsStore, returnRoute, uiState, directoryFetcher,
                                 recentBooks, shelfBooks, currentBook, playlistIndex, playlistTitle,
-                                chapterList, playbackProgress, playlistSize, showPlayerDialog, historyStore,
+                                chapterList, playbackProgress, playlistSize, showPlayerDialog, playerHolder,
                                 playbackDuration, playingBook, playingEpisode, playingEpisodes, isPlaying,
-                                playbackMode, playbackMessage, libraryRepository, playbackSpeed,
-                                sessionRepository, currentEpisode, adManager, watchProgress
+                                playbackMode, playbackMessage, shelfStore, playbackSpeed,
+                                repository, currentEpisode, adManager, watchProgress
                             )
                         },
-                        { item -> updateShelf(shelfBooks, libraryRepository, item) },
-                        { item -> updateRecent(recentBooks, libraryRepository, item) },
+                        { item -> updateShelf(shelfBooks, shelfStore, item) },
+                        { item -> updateRecent(recentBooks, shelfStore, item) },
                         { editing -> setShelfEditing(shelfEditing, editing) },
                         { openSearch(uiState) },
-                        playbackController
+                        apiConfig
                     )
 
                     3 -> DiscoverPage(
-                        sessionRepository,
+                        repository,
                         { item -> openItem(uiState, item) },
                         { openSearch(uiState) }
                     )
@@ -202,11 +201,11 @@ internal class AppScaffoldContent(
                 // When the gate finishes, it receives the page type, route, tab and retry counter
                 // so it can decide where to go next.
                 AdGate -> AdGatePage(adManager) {
-                    finishAdGate(pageType, uiState, selectedBookId, retryCount)
+                    finishAdGate(pageType, uiState, selectedTab, retryCount)
                 }
 
                 is BookList -> BookListPage(
-                    sessionRepository,
+                    repository,
                     route.key,
                     route.title,
                     { navigateBack(uiState) },
@@ -222,11 +221,11 @@ internal class AppScaffoldContent(
                         { navigateBack(uiState) },
                         { first, second, third, fourth ->
                             startDetailPlayback(
-                                first, second, third, fourth, settingsStore, book, historyStore,
+                                first, second, third, fourth, directoryFetcher, book, playerHolder,
                                 backStackRoute, uiState, playingBook, isPlaying, playbackMode
                             )
                         },
-                        { toggleDetailFavorite(book, playerHelper, returnRoute, uiState) }
+                        { toggleDetailFavorite(book, prefsStore, returnRoute, uiState) }
                     )
                 }
 
@@ -246,10 +245,10 @@ internal class AppScaffoldContent(
                             onAudioEvent = { first, second, third ->
                                 handleAudioDetail(
                                     first, second, third, route, currentBook, playlistIndex, playlistTitle,
-                                    chapterList, playbackProgress, playlistSize, showPlayerDialog, historyStore,
-                                    settingsStore, uiState, playbackDuration, playingBook, playingEpisode,
+                                    chapterList, playbackProgress, playlistSize, showPlayerDialog, playerHolder,
+                                    directoryFetcher, uiState, playbackDuration, playingBook, playingEpisode,
                                     playingEpisodes, isPlaying, playbackMode, playbackMessage, recentBooks,
-                                    libraryRepository, shelfBooks, playbackSpeed
+                                    shelfStore, shelfBooks, playbackSpeed
                                 )
                             }
                         )
@@ -259,58 +258,58 @@ internal class AppScaffoldContent(
                         // recomposes this page with the new flag.
                         val isSaved = shelfBooks.any { it.id == bookId }
                         AudioPlayerPage(
-                            sessionRepository,
+                            repository,
                             bookId,
                             isSaved,
                             { navigateBack(uiState) },
-                            { item -> toggleAudioSaved(shelfBooks, libraryRepository, playbackController, item) },
+                            { item -> toggleAudioSaved(shelfBooks, shelfStore, apiConfig, item) },
                             { first, second ->
                                 handleAudioProgress(
                                     first, second, route, currentBook, currentEpisode, playbackProgress,
-                                    lastPlayedAt, showPlayerDialog, adManager, settingsStore, historyStore,
-                                    sessionRepository, playingBook, isPlaying, playbackMode, backStackRoute,
+                                    lastPlayedAt, showPlayerDialog, adManager, directoryFetcher, playerHolder,
+                                    repository, playingBook, isPlaying, playbackMode, backStackRoute,
                                     uiState
                                 )
                             },
                             { first, second ->
                                 handleAudioEpisode(
                                     first, second, route, currentBook, currentEpisode, chapterList,
-                                    playbackProgress, showPlayerDialog, adManager, uiState, historyStore,
-                                    settingsStore, playbackDuration, playingBook, playingEpisode,
+                                    playbackProgress, showPlayerDialog, adManager, uiState, playerHolder,
+                                    directoryFetcher, playbackDuration, playingBook, playingEpisode,
                                     playingEpisodes, isPlaying, playbackMode, playbackMessage, recentBooks,
-                                    libraryRepository, shelfBooks, sessionRepository, playbackSpeed
+                                    shelfStore, shelfBooks, repository, playbackSpeed
                                 )
                             }
                         )
                     } else {
                         val isSaved = shelfBooks.any { it.id == bookId }
                         MediaPlayerPage(
-                            sessionRepository,
+                            repository,
                             bookId,
                             isSaved,
                             { navigateBack(uiState) },
-                            { item -> toggleMediaSaved(shelfBooks, libraryRepository, playbackController, item) },
+                            { item -> toggleMediaSaved(shelfBooks, shelfStore, apiConfig, item) },
                             { first, second ->
                                 handleMediaProgress(
                                     first, second, route, currentBook, currentEpisode, playbackProgress,
-                                    watchProgress, showPlayerDialog, adManager, recentBooks, libraryRepository,
+                                    watchProgress, showPlayerDialog, adManager, recentBooks, shelfStore,
                                     shelfBooks, returnRoute, uiState
                                 )
                             },
                             { first, second ->
                                 handleMediaEpisode(
                                     first, second, route, currentBook, currentEpisode, chapterList,
-                                    playbackProgress, showPlayerDialog, adManager, uiState, historyStore,
-                                    settingsStore, playbackDuration, playingBook, playingEpisode,
+                                    playbackProgress, showPlayerDialog, adManager, uiState, playerHolder,
+                                    directoryFetcher, playbackDuration, playingBook, playingEpisode,
                                     playingEpisodes, isPlaying, playbackMode, playbackMessage, recentBooks,
-                                    libraryRepository, shelfBooks, sessionRepository, playbackSpeed
+                                    shelfStore, shelfBooks, repository, playbackSpeed
                                 )
                             },
                             { first, second ->
                                 handleMediaPosition(
                                     first, second, route, currentBook, currentEpisode, playbackProgress,
-                                    lastPlayedAt, showPlayerDialog, adManager, settingsStore, historyStore,
-                                    sessionRepository, playingBook, isPlaying, playbackMode, backStackRoute,
+                                    lastPlayedAt, showPlayerDialog, adManager, directoryFetcher, playerHolder,
+                                    repository, playingBook, isPlaying, playbackMode, backStackRoute,
                                     uiState
                                 )
                             }
@@ -319,7 +318,7 @@ internal class AppScaffoldContent(
                 }
 
                 Search -> SearchPage(
-                    sessionRepository,
+                    repository,
                     { navigateBack(uiState) },
                     { item -> openItem(uiState, item) }
                 )
@@ -347,42 +346,42 @@ internal class AppScaffoldContent(
                             message,
                             isSaved,
                             speed,
-                            historyStore,
+                            playerHolder,
                             {
                                 showQueue(
-                                    historyStore, recentBooks, libraryRepository, shelfBooks, playingBook,
+                                    playerHolder, recentBooks, shelfStore, shelfBooks, playingBook,
                                     playingEpisode, showPlaylist, uiState
                                 )
                             },
                             { openNowPlayingDetail(book, uiState) },
                             {
                                 playNext(
-                                    historyStore, book, playbackMode, isPlaying, recentBooks, libraryRepository,
+                                    playerHolder, book, playbackMode, isPlaying, recentBooks, shelfStore,
                                     shelfBooks, playingBook, playingEpisode, showPlaylist, playingEpisodes,
                                     currentBook, playlistIndex, playlistTitle, chapterList, playbackProgress,
-                                    playlistSize, showPlayerDialog, settingsStore, uiState, playbackDuration,
-                                    playbackMessage, playbackSpeed, currentEpisode, adManager, sessionRepository
+                                    playlistSize, showPlayerDialog, directoryFetcher, uiState, playbackDuration,
+                                    playbackMessage, playbackSpeed, currentEpisode, adManager, repository
                                 )
                             },
-                            { value -> changeSpeed(historyStore, playbackSpeed, value) },
+                            { value -> changeSpeed(playerHolder, playbackSpeed, value) },
                             { item ->
                                 playEpisode(
                                     item, book, playingEpisodes, currentBook, playlistIndex, playlistTitle,
-                                    chapterList, playbackProgress, playlistSize, showPlayerDialog, historyStore,
-                                    settingsStore, uiState, playbackDuration, playingBook, playingEpisode,
-                                    isPlaying, playbackMode, playbackMessage, recentBooks, libraryRepository,
-                                    shelfBooks, playbackSpeed, currentEpisode, adManager, sessionRepository
+                                    chapterList, playbackProgress, playlistSize, showPlayerDialog, playerHolder,
+                                    directoryFetcher, uiState, playbackDuration, playingBook, playingEpisode,
+                                    isPlaying, playbackMode, playbackMessage, recentBooks, shelfStore,
+                                    shelfBooks, playbackSpeed, currentEpisode, adManager, repository
                                 )
                             },
                             {
                                 toggleNowPlayingSaved(
-                                    shelfBooks, book, historyStore, libraryRepository, playbackController,
+                                    shelfBooks, book, playerHolder, shelfStore, apiConfig,
                                     playingEpisode
                                 )
                             },
                             { first, second ->
                                 reorderQueue(
-                                    recentBooks, libraryRepository, shelfBooks, playingBook, playingEpisode,
+                                    recentBooks, shelfStore, shelfBooks, playingBook, playingEpisode,
                                     showPlaylist, first, second
                                 )
                             }
@@ -405,7 +404,7 @@ internal class AppScaffoldContent(
                     { restoreRoute(backStackRoute, uiState) },
                     { first, second, third ->
                         handleHistoryItem(
-                            first, second, third, recentBooks, libraryRepository, shelfBooks, returnRoute,
+                            first, second, third, recentBooks, shelfStore, shelfBooks, returnRoute,
                             uiState
                         )
                     }
@@ -416,23 +415,23 @@ internal class AppScaffoldContent(
                     // Keyed on bookId only, so moving to another episodeIndex of the same book
                     // does not reload it.
                     LaunchedEffect(bookId) {
-                        loadReaderBook(recentBooks, shelfBooks, libraryRepository, route)
+                        loadReaderBook(recentBooks, shelfBooks, shelfStore, route)
                     }
                     val episodeIndex = route.episodeIndex
                     val isSaved = shelfBooks.any { it.id == bookId }
                     ReaderPage(
-                        sessionRepository,
+                        repository,
                         bookId,
                         episodeIndex,
                         { restoreRoute(returnRoute, uiState) },
                         { first, second ->
                             openReaderEpisode(
-                                first, second, settingsStore, historyStore, sessionRepository, playingBook,
+                                first, second, directoryFetcher, playerHolder, repository, playingBook,
                                 isPlaying, playbackMode, returnRoute, backStackRoute, uiState
                             )
                         },
                         isSaved,
-                        { item -> toggleReaderSaved(shelfBooks, libraryRepository, playbackController, item) }
+                        { item -> toggleReaderSaved(shelfBooks, shelfStore, apiConfig, item) }
                     )
                 }
 
@@ -456,8 +455,8 @@ internal class AppScaffoldContent(
                         currentEpisode, playbackProgress, returnRoute, uiState, lastPlayedAt, playingBook,
                         isPlaying, playbackMode, backStackRoute, playlistIndex, playlistTitle, chapterList,
                         playbackDuration, playingEpisode, playingEpisodes, playbackMessage, playbackSpeed,
-                        recentBooks, shelfBooks, adManager, sessionRepository, libraryRepository, historyStore,
-                        settingsStore
+                        recentBooks, shelfBooks, adManager, repository, shelfStore, playerHolder,
+                        directoryFetcher
                     )
                 }
             }
