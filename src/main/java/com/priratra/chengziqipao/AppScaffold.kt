@@ -119,23 +119,15 @@ fun AppScaffold() {
     val completionTick = remember { mutableStateOf(0) }
     val playing = remember { mutableStateOf(false) }
     val consentState = remember { mutableStateOf(ConsentManager.currentState()) }
-    val welcomeShown = remember { mutableStateOf(false) }
     val previousPage = remember { mutableStateOf<UiPageState>(HomePage) }
     val lastPage = remember { mutableStateOf<UiPageState>(HomePage) }
     val panelVisible = remember { mutableStateOf(false) }
-    val categoryIndex = remember { mutableStateOf(0) }
     val needsAd = remember { mutableStateOf(false) }
     val pendingBook = remember { mutableStateOf<BookSummary?>(null) }
     val pendingEpisode = remember { mutableStateOf<Episode?>(null) }
-    val listenAdEnabled = remember { mutableStateOf(true) }
     val readerAdEnabled = remember { mutableStateOf(true) }
-    val sheetVisible = remember { mutableStateOf(false) }
-    val settingsVisible = remember { mutableStateOf(false) }
     val openPlayer = remember { mutableStateOf(false) }
-    val pendingEpisodes = remember { mutableStateOf<List<Episode>>(emptyList()) }
-    val pendingIndex = remember { mutableStateOf(0) }
     val countdownSeconds = remember { mutableStateOf(0) }
-    val adLoadAttempts = remember { mutableStateOf(0) }
     val lastProgressSaveAt = remember { mutableStateOf(0L) }
 
     // Each decrement changes the key and relaunches this effect, so the count drops by 1 per
@@ -669,7 +661,7 @@ fun continueReading(
     if (needsAd.value) {
         // needsAd is cleared in the reward callback before the book opens.
         adManager.showRewardedAd("REWARDED_READER") {
-            setPanelOpen(needsAd, false)
+            setNeedsAd(needsAd, false)
             openBook(historyBooks, book, episode, shelfStore, favoriteBooks, returnPage, page)
         }
     } else {
@@ -738,7 +730,7 @@ fun listenWithAd(
     if (adRequired) {
         // 先弹广告，广告完成后再开播
         adManager.showRewardedAd("REWARDED_LISTEN") {
-            setPanelOpen(needsAd, false)
+            setNeedsAd(needsAd, false)
             startListening(playerHolder, book, episode, scope, playbackGeneration, currentBook, currentEpisode, episodeList, loading, dialogOpen, playbackError, historyBooks, shelfStore, favoriteBooks, repository, lastProgressSaveAt)
         }
         // Returning here keeps the direct start below from also running.
@@ -817,8 +809,8 @@ fun hasEpisodeSourcePage(summary: BookSummary, episode: Episode?): Boolean =
 fun isWelfareBook(summary: BookSummary): Boolean =
     summary.source == "welfare" || (!summary.sourceUrl.isNullOrBlank() && summary.type == "reading" && summary.id == summary.sourceUrl.hashCode())
 
-fun setLoading(markPrepared: MutableState<Boolean>, value: Boolean) {
-    markPrepared.value = value
+fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
 }
 
 fun setDialogOpen(value: MutableState<Boolean>, open: Boolean) {
@@ -831,8 +823,8 @@ fun setSheetVisible(value: MutableState<Boolean>, visible: Boolean) {
     value.value = visible
 }
 
-fun setPanelOpen(value: MutableState<Boolean>, open: Boolean) {
-    value.value = open
+fun setNeedsAd(needsAd: MutableState<Boolean>, needed: Boolean) {
+    needsAd.value = needed
 }
 
 fun requestListen(
@@ -857,7 +849,7 @@ fun requestListen(
     pendingBook.value = book
     pendingEpisode.value = episode
     // needsAd takes the value of showResetPanel.
-    setPanelOpen(needsAd, showResetPanel)
+    setNeedsAd(needsAd, showResetPanel)
     openPlayer.value = true
     if (showResetPanel) {
         setSheetVisible(panelVisible, true)
@@ -865,7 +857,7 @@ fun requestListen(
     }
     if (needsAd.value) {
         adManager.showRewardedAd("REWARDED_LISTEN") {
-            setPanelOpen(needsAd, false)
+            setNeedsAd(needsAd, false)
             scope.launch {
                 val episodes = repository.loadEpisodes(book)
                 currentBook.value = book
@@ -959,7 +951,7 @@ fun requestPlay(
     pendingEpisode.value = episode
     openPlayer.value = true
     // With showPanel false, needsAd becomes false, so listenWithAd starts playback without an ad.
-    setPanelOpen(needsAd, showPanel)
+    setNeedsAd(needsAd, showPanel)
     if (showPanel) {
         setSheetVisible(panelVisible, true)
         return
@@ -1006,7 +998,7 @@ fun dispatchEpisodeSelection(
         pendingEpisodes.value = episodes
         pendingIndex.value = index
         pendingReload.value = isReload
-        setPanelOpen(needsAd, true)
+        setNeedsAd(needsAd, true)
         openPlayer.value = true
         setSheetVisible(panelVisible, true)
     } else {
