@@ -94,7 +94,7 @@ internal class BookPageLoader : suspend (CoroutineScope) -> Unit {
         val hasMoreState = target as MutableState<Boolean>
         // Requests 30 items per page. A thrown error is kept in the result instead of propagating.
         val result = runCatching {
-            (source as BookRepository).fetchBooks(page, 30, query, null) as BooksResponse
+            (source as BookRepository).fetchBooks(page, 30, query, null)
         }
         // Results only apply while the tab still shows the query they were loaded for.
         result.onSuccess { response ->

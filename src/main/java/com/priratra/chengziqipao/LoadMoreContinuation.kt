@@ -24,7 +24,6 @@ internal class LoadMoreContinuation(
         // Sets the top bit of resumeFlags, then re-enters loadMore with this continuation. The
         // stored result is what the re-entered call reads.
         resumeFlags = resumeFlags or Int.MIN_VALUE
-        @Suppress("UNCHECKED_CAST")
-        return (owner::loadMore as (Int, Continuation<Any?>) -> Any?)(0, this)
+        return owner.loadMore(0, this)
     }
 }
