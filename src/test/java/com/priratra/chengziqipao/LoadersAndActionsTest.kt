@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class LoosePartsTest {
+class LoadersAndActionsTest {
     private val base = StandInServer.start().also { System.setProperty("api.base.url", it) }
     private val url = "$base/source/qingyun"
     private val chapters = (1..3).map { Episode("$url/$it".hashCode(), "第${it}章", "$url/$it", it - 1) }
