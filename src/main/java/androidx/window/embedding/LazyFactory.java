@@ -26,9 +26,9 @@ import defaults.DefaultValue;
 
 import kotlin.jvm.functions.Function0;
 
-import serializers.KeySerializer;
-import serializers.ListSerializer;
-import serializers.MapSerializer;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.LinkedHashMapSerializer;
+import kotlinx.serialization.internal.StringSerializer;
 
 /**
  * Each instance is a zero-argument factory. The code passed to the constructor picks what invoke()
@@ -112,30 +112,30 @@ public final class LazyFactory implements Function0 {
             case 21:
                 // The model classes' child serializers; each case names the class whose field it
                 // serializes. HomeSnapshot: section name to its books.
-                return new MapSerializer(KeySerializer.INSTANCE, new ListSerializer(BookSummary.Companion.serializer()), 1);
+                return new LinkedHashMapSerializer(StringSerializer.INSTANCE, new ArrayListSerializer(BookSummary.Companion.serializer()));
             case 22:
                 // BookDetail's episodes.
-                return new ListSerializer(Episode.Companion.serializer());
+                return new ArrayListSerializer(Episode.Companion.serializer());
             case 23:
                 return BooksResponse.childSerializer();
             case 24:
                 // HomeConfig's tabs.
-                return new ListSerializer(HomeConfigTab.Companion.serializer());
+                return new ArrayListSerializer(HomeConfigTab.Companion.serializer());
             case 25:
                 // HomeConfigNav's items.
-                return new ListSerializer(HomeConfigNavItem.Companion.serializer());
+                return new ArrayListSerializer(HomeConfigNavItem.Companion.serializer());
             case 26:
                 // HomeConfigSection's tabs.
-                return new ListSerializer(HomeConfigSectionTab.Companion.serializer());
+                return new ArrayListSerializer(HomeConfigSectionTab.Companion.serializer());
             case 27:
                 // HomeConfigTab's banners.
-                return new ListSerializer(HomeConfigBanner.Companion.serializer());
+                return new ArrayListSerializer(HomeConfigBanner.Companion.serializer());
             case 28:
                 // HomeConfigTab's sections.
-                return new ListSerializer(HomeConfigSection.Companion.serializer());
+                return new ArrayListSerializer(HomeConfigSection.Companion.serializer());
             default:
                 // ListenConfig's items.
-                return new ListSerializer(ListenConfigItem.Companion.serializer());
+                return new ArrayListSerializer(ListenConfigItem.Companion.serializer());
         }
     }
 }

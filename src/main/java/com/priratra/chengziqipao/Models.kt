@@ -2,7 +2,7 @@ package com.priratra.chengziqipao
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import serializers.ListSerializer
+import kotlinx.serialization.builtins.ListSerializer
 
 @Serializable
 data class BookSummary(
