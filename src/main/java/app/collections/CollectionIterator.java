@@ -2,11 +2,12 @@ package app.collections;
 
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
-import markers.CollectionMarker;
+import kotlin.jvm.internal.markers.KMutableIterator;
 
 /** Iterates a CompactMap's entries (mode 0), keys (mode 1) or values (any other mode). */
-public final class CollectionIterator implements Iterator, CollectionMarker {
+public final class CollectionIterator implements Iterator, KMutableIterator {
     public final int mode;
     public final CompactMap map;
     public int index = 0;
@@ -55,7 +56,7 @@ public final class CollectionIterator implements Iterator, CollectionMarker {
                     next = new CompactMapEntry(backingMap, i);
                     skipEmptySlots();
                 } else {
-                    errors.IteratorErrors.noMoreElements();
+                    throw new NoSuchElementException();
                 }
                 return next;
             }
@@ -70,7 +71,7 @@ public final class CollectionIterator implements Iterator, CollectionMarker {
                     next = backingMap.keysArray[i];
                     skipEmptySlots();
                 } else {
-                    errors.IteratorErrors.noMoreElements();
+                    throw new NoSuchElementException();
                 }
                 return next;
             }
@@ -88,7 +89,7 @@ public final class CollectionIterator implements Iterator, CollectionMarker {
                     value = values[this.lastReturned];
                     skipEmptySlots();
                 } else {
-                    errors.IteratorErrors.noMoreElements();
+                    throw new NoSuchElementException();
                 }
                 return value;
             }

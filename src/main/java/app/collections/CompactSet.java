@@ -1,16 +1,16 @@
 package app.collections;
 
-import collectionsupport.BaseMutableSet;
-
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
+
+import kotlin.collections.AbstractMutableSet;
 
 /**
  * The elements are stored as the keys of a CompactMap. The map's values are not used by this
  * class.
  */
-public final class CompactSet extends BaseMutableSet implements Serializable {
+public final class CompactSet extends AbstractMutableSet implements Serializable {
     /**
      * EMPTY wraps CompactMap.EMPTY, so it shares that map's mutability.
      */
@@ -18,7 +18,7 @@ public final class CompactSet extends BaseMutableSet implements Serializable {
     public final CompactMap backing;
 
     public CompactSet(int initialCapacity) {
-        super(0);
+        super();
         CompactMap map = new CompactMap(initialCapacity);
         this.backing = map;
     }
@@ -94,7 +94,7 @@ public final class CompactSet extends BaseMutableSet implements Serializable {
     }
 
     public CompactSet(CompactMap map) {
-        super(0);
+        super();
         map.getClass();
         this.backing = map;
     }

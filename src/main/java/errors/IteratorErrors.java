@@ -1,9 +1,0 @@
-package errors;
-
-import java.util.NoSuchElementException;
-
-public final class IteratorErrors {
-    public static void noMoreElements() {
-        throw new NoSuchElementException();
-    }
-}

@@ -1,5 +1,0 @@
-package markers;
-
-/** Marks the project's own collection classes. */
-public interface CollectionMarker {
-}
